@@ -1,0 +1,7 @@
+package jp.melvalia.speaker.event;
+
+/**
+ * Placeholder event
+ */
+public final class Placeholder {
+}

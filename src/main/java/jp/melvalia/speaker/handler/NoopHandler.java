@@ -1,0 +1,6 @@
+package jp.melvalia.speaker.handler;
+
+/**
+ * Do nothing
+ */
+public final class NoopHandler extends Handler2 { }

@@ -1,0 +1,16 @@
+package org.a;
+
+/**
+ * Both methods named a are told apart only by parameter type, b_2 or Throwable.
+ */
+public interface a_2<T> {
+
+    void a(b_2 subscription);
+
+    void b(T next);
+
+    void a(Throwable error);
+
+    void g_();
+
+}
