@@ -5,7 +5,7 @@ package org.a;
  */
 public interface a_2<T> {
 
-    void a(b_2 subscription);
+    void a(org.reactivestreams.Subscription subscription);
 
     void b(T next);
 

@@ -18,7 +18,7 @@ import jp.melvalia.speaker.util.BitmapUtils;
  * Content describing this app itself. Sender is this app's name and text is the given package
  * name; most other getters return null or false.
  */
-public final class AppInfo implements NotificationContent {
+public final class AppInfo implements NotificationInfo {
 
     public static final Parcelable.Creator<AppInfo> CREATOR = new Parcelable.Creator() {
         public AppInfo createFromParcel(Parcel source) {
@@ -117,7 +117,7 @@ public final class AppInfo implements NotificationContent {
     }
 
     @Override
-    public List<Notification.Action> getActions2() {
+    public List<Notification.Action> getActions() {
         return null;
     }
 

@@ -133,7 +133,7 @@ public class MediaButtonController {
         MediaAppUsageDao mediaAppUsageDao = new MediaAppUsageDao();
         // Saved before reading back, so the read below includes these times.
         for (UsageStats usageStats : recentList) {
-            mediaAppUsageDao.save(new TimedText(usageStats.getPackageName(), usageStats.getLastTimeUsed()));
+            mediaAppUsageDao.recordUsage(new TimedText(usageStats.getPackageName(), usageStats.getLastTimeUsed()));
         }
 
         // 記録済みのメディア情報を取得する
@@ -146,7 +146,7 @@ public class MediaButtonController {
 
             // Recorded packages missing from the current receiver map are skipped.
             if (receiverInfo == null) {
-                AppLog.log(TAG, Log.WARN, null, new Object[]{"receiverInfo is null"});
+                AppLog.println(TAG, Log.WARN, null, new Object[]{"receiverInfo is null"});
                 continue;
             }
 
@@ -154,7 +154,7 @@ public class MediaButtonController {
             receivers.add(receiverInfo);
         }
 
-        AppLog.log(TAG, Log.INFO, null, new Object[]{"Recently used media apps:\n"
+        AppLog.println(TAG, Log.INFO, null, new Object[]{"Recently used media apps:\n"
                 + org.apache.a.b.c_2.a(receivers.iterator())});
 
         // Order follows getRecentlyUsed(); receivers with no recorded use are left out.
@@ -244,7 +244,7 @@ public class MediaButtonController {
     public final void sendCurrent(Context context) {
         // Valid only after next() has returned non-null; otherwise nothing is sent or recorded.
         if (currentIndex < 0 || receivers.size() <= currentIndex) {
-            AppLog.log(TAG, Log.WARN, null, new Object[]{"Invalid current index"});
+            AppLog.println(TAG, Log.WARN, null, new Object[]{"Invalid current index"});
             return;
         }
 
@@ -287,7 +287,7 @@ public class MediaButtonController {
 
         // 再生を行ったので、再生時刻を記録する
         new MediaAppUsageDao()
-                .save(new TimedText(receiverInfo.packageName, System.currentTimeMillis()));
+                .recordUsage(new TimedText(receiverInfo.packageName, System.currentTimeMillis()));
     }
 
     /**

@@ -32,7 +32,6 @@ import java.util.regex.Pattern;
 import jp.melvalia.speaker.data.db.DatabaseHelper;
 import jp.melvalia.speaker.data.db.dao.NotificationHistoryDao;
 import jp.melvalia.speaker.data.db.dao.NotificationSettingDao;
-import jp.melvalia.speaker.data.db.helper.NotificationRecord;
 import jp.melvalia.speaker.event.NotificationEvent;
 import jp.melvalia.speaker.service.NotificationListener;
 import jp.melvalia.speaker.util.AppInfoUtil;
@@ -198,15 +197,15 @@ public class NotificationItem implements NotificationInfo {
         AppLog.println(logTag, 4, null, new Object[]{notification.extras});
     }
 
-    public NotificationItem(Context context, NotificationRecord notificationRecord) {
+    public NotificationItem(Context context, jp.melvalia.speaker.data.db.helper.NotificationInfo notificationRecord) {
         CharSequence applicationLabel = AppInfoUtil.getApplicationLabel(context, notificationRecord.packageName);
-        this.rowId = notificationRecord.id;
+        this.rowId = notificationRecord.createdAt;
         this.appName = applicationLabel != null ? applicationLabel.toString() : null;
         setSenderLabel(context, applicationLabel);
         this.text = notificationRecord.text;
         this.title = notificationRecord.title;
         this.packageName = notificationRecord.packageName;
-        this.postTime = notificationRecord.time;
+        this.postTime = notificationRecord.timestamp;
         this.readAloud = false;
     }
 
@@ -301,7 +300,7 @@ public class NotificationItem implements NotificationInfo {
             bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             new Canvas(bitmap).drawColor(0);
         } else {
-            bitmap = BitmapUtils.toBitmap(applicationIcon);
+            bitmap = BitmapUtils.drawableToBitmap(applicationIcon);
         }
         return bitmap;
     }
@@ -418,22 +417,22 @@ public class NotificationItem implements NotificationInfo {
         // back, with nulls stored as "".
         if (this.rowId > 0) {
             NotificationHistoryDao notificationHistoryDao = new NotificationHistoryDao();
-            NotificationRecord byId = notificationHistoryDao.getById(this.rowId);
-            if (byId != null && !byId.alreadyRead) {
-                byId.alreadyRead = true;
-                if (byId.id != 0) {
+            jp.melvalia.speaker.data.db.helper.NotificationInfo byId = notificationHistoryDao.getById(this.rowId);
+            if (byId != null && !byId.clearable) {
+                byId.clearable = true;
+                if (byId.createdAt != 0) {
                     SQLiteDatabase writableDatabase = DatabaseHelper.getInstance().getWritableDatabase();
                     ContentValues values = new ContentValues();
-                    values.put("type", Integer.valueOf(byId.type));
+                    values.put("type", Integer.valueOf(byId.priority));
                     String recordPackageName = byId.packageName;
                     values.put("package_name", recordPackageName == null ? "" : recordPackageName);
                     String recordTitle = byId.title;
                     values.put("title", recordTitle == null ? "" : recordTitle);
                     String recordText = byId.text;
                     values.put("text", recordText == null ? "" : recordText);
-                    values.put("time", Long.valueOf(byId.time));
-                    values.put("already_read", Boolean.valueOf(byId.alreadyRead));
-                    String[] whereArgs = {Long.toString(byId.id)};
+                    values.put("time", Long.valueOf(byId.timestamp));
+                    values.put("already_read", Boolean.valueOf(byId.clearable));
+                    String[] whereArgs = {Long.toString(byId.createdAt)};
                     writableDatabase.update(notificationHistoryDao.tableName, values, "_id = ?", whereArgs);
                 }
                 // The event is posted whenever an unread record was found, even when its id was 0
@@ -443,7 +442,7 @@ public class NotificationItem implements NotificationInfo {
         }
         // Items that are read aloud are never removed here. getOrCreate runs only when package and
         // key are present.
-        if (!TextUtils.isEmpty(this.packageName) && !TextUtils.isEmpty(this.key) && new NotificationSettingDao().getOrCreate(this.packageName).removeAfterRead && !this.readAloud) {
+        if (!TextUtils.isEmpty(this.packageName) && !TextUtils.isEmpty(this.key) && new NotificationSettingDao().getOrCreate(this.packageName).read && !this.readAloud) {
             context.startService(NotificationListener.createRemoveIntent(context, this.key));
         }
     }

@@ -29,7 +29,7 @@ public final class SaltedKeyStore {
         // createNewFile returns false when the file already exists; that is only logged, not
         // treated as an error.
         if (!file.createNewFile()) {
-            AppLog.log(TAG, Log.WARN, null, new Object[]{"createNewFile() error"});
+            AppLog.println(TAG, Log.WARN, null, new Object[]{"createNewFile() error"});
         }
     }
 
@@ -63,7 +63,7 @@ public final class SaltedKeyStore {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         // The same salt and name always give the same file, so a save and a later read agree.
         byte[] bytes = digest.digest(sb.toString().getBytes("UTF-8"));
-        String newName = String.valueOf(org.apache.a.a.a.a_2.a(bytes));
+        String newName = String.valueOf(org.apache.commons.codec.binary.Hex.encodeHex(bytes));
 
         return new File(dir, newName);
     }

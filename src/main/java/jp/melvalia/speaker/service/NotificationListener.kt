@@ -20,10 +20,10 @@ import com.onkyo.pioneer.notificationapp.R
 import jp.melvalia.speaker.data.AppInfo
 import jp.melvalia.speaker.data.MediaButtonController
 import jp.melvalia.speaker.data.NotificationItem
-import jp.melvalia.speaker.data.PlaybackItem
+import jp.melvalia.speaker.data.NotificationInfo as PlaybackItem
 import jp.melvalia.speaker.data.db.dao.ExclusionWordDao
 import jp.melvalia.speaker.data.db.dao.NotificationHistoryDao
-import jp.melvalia.speaker.data.db.helper.ExclusionWords
+import jp.melvalia.speaker.data.db.helper.TitledItems as ExclusionWords
 import jp.melvalia.speaker.data.db.helper.NotificationInfo
 import jp.melvalia.speaker.settings.PackageSettings
 import jp.melvalia.speaker.feature.bluetooth.AplayDeviceHelper
@@ -139,9 +139,9 @@ class NotificationListener : NotificationListenerService() {
 
     override fun onCreate() {
         super.onCreate()
-        AppContext.applicationContext = this.applicationContext
+        AppContext.setApplicationContext(this.applicationContext)
         analytics = FirebaseAnalytics.getInstance(this)
-        settings = PackageSettings.getInstance(AppContext.applicationContext)
+        settings = PackageSettings.getInstance(AppContext.getApplicationContext())
         mediaAppPackages = MediaButtonController.getReceiverPackages(this)
 
         // Profiles bound here are released in onDestroy.
@@ -257,9 +257,9 @@ class NotificationListener : NotificationListenerService() {
                             .mapNotNullTo(ArrayList<NotificationItem>(), { notification ->
                                 val info: NotificationInfo = NotificationInfo.fromStatusBar(notification)
                                 val history: NotificationInfo? = notificationHistoryDao.findDuplicate(
-                                        info.packageName, info.notificationId, info.tag, info.postTime)
+                                        info.packageName, info.title, info.text, info.timestamp)
                                 when {
-                                    history?.isClearable == true -> null
+                                    history?.clearable == true -> null
                                     else -> processNotification(notification, true)
                                 }
                             }))
@@ -279,7 +279,7 @@ class NotificationListener : NotificationListenerService() {
             }
             ACTION_REMOVE_NOTIFICATION -> {
                 // Requires EXTRA_NOTIFICATION_KEY, which createRemoveIntent sets.
-                val key: String = intent!!.getStringExtra(EXTRA_NOTIFICATION_KEY)
+                val key: String = intent!!.getStringExtra(EXTRA_NOTIFICATION_KEY)!!
                 cancelNotification(key)
                 return Service.START_STICKY
             }
@@ -327,10 +327,10 @@ class NotificationListener : NotificationListenerService() {
         // A match on package, id, tag and post time means the notification is already in history.
         // The item then reuses that row id instead of inserting a second row.
         val saved: NotificationInfo? = NotificationHistoryDao().findDuplicate(
-                info.packageName, info.notificationId, info.tag, info.postTime)
+                info.packageName, info.title, info.text, info.timestamp)
         val isNew: Boolean
         if (saved != null) {
-            item.setRowId(saved.id)
+            item.setRowId(saved.createdAt)
             isNew = false
         } else {
             isNew = true

@@ -75,7 +75,7 @@ public abstract class SpeechRecognitionService extends Service implements Recogn
         (new Object[1])[0] = "startListening";
 
         if (!SpeechRecognizer.isRecognitionAvailable(this)) {
-            AppLog.log(LOG_TAG, 5, null, new Object[]{"Recognition not available"});
+            AppLog.println(LOG_TAG, 5, null, new Object[]{"Recognition not available"});
             onNoResult();
             return;
         }
@@ -194,7 +194,7 @@ public abstract class SpeechRecognitionService extends Service implements Recogn
                 }
                 long delta = 2 * 1000;
                 if (System.currentTimeMillis() - speechStartMillis < delta) {
-                    AppLog.log(LOG_TAG, 5, null, new Object[]{"開始直後なのでリトライ"});
+                    AppLog.println(LOG_TAG, 5, null, new Object[]{"開始直後なのでリトライ"});
                     onRestartRequired();
                     return;
                 }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.onkyo.pioneer.notificationapp.R;
 
 import jp.melvalia.speaker.secure.SaltedKeyStore;
-import jp.melvalia.speaker.event.EmptyEventB;
+import jp.melvalia.speaker.event.HeadsetDisconnectedEvent;
 import jp.melvalia.speaker.feature.bluetooth.AplayDeviceHelper;
 import jp.melvalia.speaker.util.AppLog;
 import jp.melvalia.speaker.util.DevelopUtil;
@@ -102,7 +102,7 @@ public class APlayActivationActivity extends AppCompatActivity {
      * here.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHeadsetDisconnect(EmptyEventB event) {
+    public void onHeadsetDisconnect(HeadsetDisconnectedEvent event) {
         Toast.makeText(this, R.string.disconnected, Toast.LENGTH_SHORT).show();
         navigateToInitialSetup();
     }

@@ -37,9 +37,13 @@ import jp.melvalia.speaker.ui.decoration.DividerDecoration;
 import jp.melvalia.speaker.util.AppContext;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
-public final class AppListFragment extends android.support.v4.a.h {
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+
+public final class AppListFragment extends android.support.v4.app.Fragment {
     /**
      * Static, and it holds the application context, so a running task keeps no reference to the
      * fragment. It reaches the fragment only through the callback, which onDestroy clears.
@@ -128,7 +132,7 @@ public final class AppListFragment extends android.support.v4.a.h {
         };
     }
 
-    public static android.support.v4.a.h newInstance() {
+    public static android.support.v4.app.Fragment newInstance() {
         return new AppListFragment();
     }
 
@@ -159,7 +163,7 @@ public final class AppListFragment extends android.support.v4.a.h {
      * Registered in onCreate and unregistered in onDestroy. It runs on the main thread, so it can
      * touch the adapter directly.
      */
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onAppNotificationSettingChanged(Spacer event) {
         this.adapter.notifyDataSetChanged();
     }
@@ -167,7 +171,7 @@ public final class AppListFragment extends android.support.v4.a.h {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        org.greenrobot.eventbus.c_2.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         this.notificationSettings = PackageSettings.getInstance(AppContext.getApplicationContext());
     }
 
@@ -188,7 +192,7 @@ public final class AppListFragment extends android.support.v4.a.h {
         // Detach the pending task before unregistering, so a late result cannot update a dead
         // fragment.
         this.loadTask.callback = null;
-        org.greenrobot.eventbus.c_2.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -229,17 +233,17 @@ public final class AppListFragment extends android.support.v4.a.h {
         // On first creation the adapter starts with the empty list. loadApps fills it.
         this.adapter = new AppListAdapter(context, this.apps);
         recyclerView.setAdapter(this.adapter);
-        this.adapter.itemClicks.a(a.b.a_2.d).a(a.b.a.b.a_2.a()).a(new a.b.d.d() {
+        this.adapter.itemClicks.toFlowable(BackpressureStrategy.DROP).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public final void a(Object clicked) {
+            public final void accept(Object clicked) {
                 MediaItem item = (MediaItem)clicked;
                 Intent intent = AppNotificationSettingsActivity.createIntent(context, item);
                 AppListFragment.this.startActivity(intent);
             }
         });
-        this.adapter.switchChanges.a(a.b.a_2.d).a(a.b.a.b.a_2.a()).a(new a.b.d.d() {
+        this.adapter.switchChanges.toFlowable(BackpressureStrategy.DROP).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public final void a(Object change) {
+            public final void accept(Object change) {
                 Pair pair = (Pair)change;
                 String packageName = ((MediaItem)pair.first).title;
                 boolean enabled = ((Boolean)pair.second).booleanValue();
@@ -251,10 +255,10 @@ public final class AppListFragment extends android.support.v4.a.h {
         });
         Context appContext = AppContext.getApplicationContext();
         this.refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
-        this.refreshLayout.setColorSchemeColors(android.support.v4.b.a_2.c(appContext, R.color.colorAccent));
-        this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        this.refreshLayout.setColorSchemeColors(android.support.v4.content.ContextCompat.getColor(appContext, R.color.colorAccent));
+        this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public final void a() {
+            public final void onRefresh() {
                 AppListFragment.this.loadApps();
             }
         });

@@ -20,12 +20,12 @@ import jp.melvalia.speaker.service.NotificationPlaybackService;
 import jp.melvalia.speaker.ui.dialog.TimeSignalDialog;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
-public final class AssistServiceSettingsFragment extends android.support.v4.a.h {
+public final class AssistServiceSettingsFragment extends android.support.v4.app.Fragment {
     private TextView timeSignalText;
 
-    public static android.support.v4.a.h newInstance() {
+    public static android.support.v4.app.Fragment newInstance() {
         return new AssistServiceSettingsFragment();
     }
 
@@ -44,7 +44,7 @@ public final class AssistServiceSettingsFragment extends android.support.v4.a.h 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        org.greenrobot.eventbus.c_2.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class AssistServiceSettingsFragment extends android.support.v4.a.h 
 
     @Override
     public final void onDestroy() {
-        org.greenrobot.eventbus.c_2.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -69,7 +69,7 @@ public final class AssistServiceSettingsFragment extends android.support.v4.a.h 
             if(view != null) {
                 Context context = view.getContext();
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                boolean granted = android.support.v4.b.a_2.a(this.getContext(), "android.permission.READ_CALENDAR") == 0;
+                boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(this.getContext(), "android.permission.READ_CALENDAR") == 0;
                 // The schedule preference is turned on only once access is confirmed. Otherwise
                 // the switch is reset to off.
                 if(granted) {
@@ -87,7 +87,7 @@ public final class AssistServiceSettingsFragment extends android.support.v4.a.h 
      * Registered in onCreate and unregistered in onDestroy. Any change to the time signal settings
      * refreshes the summary text.
      */
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onTimeSignalSettingChangedEvent(Priority event) {
         this.updateTimeSignalText();
     }
@@ -138,5 +138,25 @@ public final class AssistServiceSettingsFragment extends android.support.v4.a.h 
         });
         this.timeSignalText = (TextView)view.findViewById(R.id.timeSignalText);
         this.updateTimeSignalText();
+        Switch scheduleSwitch = (Switch)view.findViewById(R.id.scheduleSwitch);
+        // On only while the schedule preference is on and calendar access is granted. Turning it
+        // on without access asks for it; the answer arrives in onRequestPermissionsResult.
+        scheduleSwitch.setChecked(preferences.getBoolean(this.getString(R.string.pref_key_schedule), false)
+                && android.support.v4.content.ContextCompat.checkSelfPermission(view.getContext(), "android.permission.READ_CALENDAR") == 0);
+        scheduleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                Context context = button.getContext();
+                if(!isChecked) {
+                    preferences.edit().putBoolean(AssistServiceSettingsFragment.this.getString(R.string.pref_key_schedule), false).apply();
+                } else if(android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_CALENDAR") == 0) {
+                    preferences.edit().putBoolean(AssistServiceSettingsFragment.this.getString(R.string.pref_key_schedule), true).apply();
+                    ScheduleAssistant.create();
+                    ScheduleAssistant.scheduleNext(context);
+                } else {
+                    AssistServiceSettingsFragment.this.requestPermissions(new String[]{"android.permission.READ_CALENDAR"}, 1);
+                }
+            }
+        });
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.onkyo.pioneer.notificationapp.R;
 
-import jp.melvalia.speaker.event.TermsAcceptedEvent;
+import jp.melvalia.speaker.event.Placeholder;
 import jp.melvalia.speaker.feature.bluetooth.AplayDeviceHelper;
 import jp.melvalia.speaker.feature.bluetooth2.BluetoothController;
 import jp.melvalia.speaker.service.GaiaService;
@@ -68,7 +68,7 @@ public class BeginInitialSetupActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAccept(TermsAcceptedEvent event) {
+    public void onAccept(Placeholder event) {
         PreferenceManager.getDefaultSharedPreferences(this)
                 .edit()
                 .putBoolean(getString(R.string.pref_key_agreed_terms_of_service), true)

@@ -29,7 +29,7 @@ object ControlNotification {
     var playbackInfo: NotificationInfo? = null
 
     init {
-        EventBus.getDefault().a(this)
+        EventBus.getDefault().register(this)
     }
 
     private fun createServicePendingIntent(intent: Intent): PendingIntent {
@@ -40,6 +40,7 @@ object ControlNotification {
      * Every branch posts or cancels notification id 1, so the playback, connected and empty states
      * replace one another.
      */
+    @JvmStatic
     fun updateNotification() {
         playbackInfo?.let { info ->
             val muteIntent = createMuteIntent()
@@ -55,24 +56,24 @@ object ControlNotification {
 
             val builder = NotificationCompat
                     .Builder(appContext, channelId)
-                    .a(R.drawable.ic_notification_small)
-                    .a(info.sender)
-                    .b(info.text)
-                    .c(info.title)
+                    .setSmallIcon(R.drawable.ic_notification_small)
+                    .setContentTitle(info.sender)
+                    .setContentText(info.text)
+                    .setSubText(info.title)
                     .setLargeIcon(info.getIcon(appContext))
-                    .b(stopIntent)
+                    .setDeleteIntent(stopIntent)
                     .setStyle(MediaStyle().setShowActionsInCompactView(1, 2, 3))
                     .addAction(muteIconRes, "Mute", muteIntent)
                     .addAction(R.drawable.ic_skip_previous, "Prev", prevIntent)
                     .addAction(R.drawable.ic_skip_next, "Next", nextIntent)
                     .addAction(R.drawable.ic_stop, "Stop", stopIntent)
-                    .a()
-                    .c()
-                    .b()
+                    .setOngoing(true)
+                    .setShowWhen(false)
+                    .setOnlyAlertOnce(true)
 
             attachMainActivityIntent(builder)
 
-            notificationManager.notify(1, builder.d())
+            notificationManager.notify(1, builder.build())
         }
 
         // Without playback info, a supported device gets a notification with only the mute action.
@@ -81,23 +82,23 @@ object ControlNotification {
             val muteIntent = createMuteIntent()
             val builder = NotificationCompat
                     .Builder(appContext, channelId)
-                    .a(R.drawable.ic_notification_small)
+                    .setSmallIcon(R.drawable.ic_notification_small)
 
             // batteryLevel stays null until the first Limit event arrives, and until then the
             // battery text is left out.
-            batteryLevel?.let { builder.a(appContext.getString(R.string.aplay_battery_level, it)) }
-            builder.c(appContext.getString(R.string.connected))
+            batteryLevel?.let { builder.setContentTitle(appContext.getString(R.string.aplay_battery_level, it)) }
+            builder.setSubText(appContext.getString(R.string.connected))
 
             builder.setLargeIcon(BitmapFactory.decodeResource(appContext.resources, R.mipmap.ic_launcher))
                     .setStyle(MediaStyle().setShowActionsInCompactView(0))
                     .addAction(muteIconRes, "Mute", muteIntent)
-                    .a()
-                    .c()
-                    .b()
+                    .setOngoing(true)
+                    .setShowWhen(false)
+                    .setOnlyAlertOnce(true)
 
             attachMainActivityIntent(builder)
 
-            notificationManager.notify(1, builder.d())
+            notificationManager.notify(1, builder.build())
         } else if (playbackInfo == null) {
             notificationManager.cancel(1)
         }
@@ -107,7 +108,7 @@ object ControlNotification {
         val intent = MainActivity.createIntent(appContext)
         // FLAG_UPDATE_CURRENT makes an existing matching PendingIntent take this intent's extras.
         val pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        builder.a(pendingIntent)
+        builder.setContentIntent(pendingIntent)
     }
 
     private val notificationManager: NotificationManager by lazy { appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
  * hooks call super first and the delegate after.
  */
 public abstract class DelegatePreferenceActivity extends PreferenceActivity {
-    private android.support.v7.app.g delegate;
+    private android.support.v7.app.AppCompatDelegate delegate;
 
     public DelegatePreferenceActivity() {
     }
@@ -20,85 +20,85 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
     /**
      * Created on first use and then reused, so every override here talks to the same instance.
      */
-    final android.support.v7.app.g getDelegate() {
+    final android.support.v7.app.AppCompatDelegate getDelegate() {
         if (this.delegate == null) {
-            this.delegate = android.support.v7.app.g.a(this, null);
+            this.delegate = android.support.v7.app.AppCompatDelegate.create(this, null);
         }
         return this.delegate;
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().b(view, params);
+        this.getDelegate().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return this.getDelegate().b();
+        return this.getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        this.getDelegate().g();
+        this.getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        this.getDelegate().a(newConfig);
+        this.getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // These delegate calls come before super.onCreate, unlike the hooks below that call super
         // first. Keep this order when editing.
-        this.getDelegate().j();
-        this.getDelegate().a(savedInstanceState);
+        this.getDelegate().installViewFactory();
+        this.getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.getDelegate().h();
+        this.getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        this.getDelegate().c();
+        this.getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        this.getDelegate().f();
+        this.getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        this.getDelegate().e();
+        this.getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        this.getDelegate().a(title);
+        this.getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int layoutResId) {
-        this.getDelegate().b(layoutResId);
+        this.getDelegate().setContentView(layoutResId);
     }
 
     @Override
     public void setContentView(View view) {
-        this.getDelegate().a(view);
+        this.getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().a(view, params);
+        this.getDelegate().setContentView(view, params);
     }
 }

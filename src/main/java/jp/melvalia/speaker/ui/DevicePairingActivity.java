@@ -26,7 +26,7 @@ import com.onkyo.pioneer.notificationapp.R;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import jp.melvalia.speaker.event.HeadsetConnectionErrorEvent;
+import jp.melvalia.speaker.event.HeadsetConnectFailedEvent;
 import jp.melvalia.speaker.feature.bluetooth.AplayDeviceHelper;
 import jp.melvalia.speaker.feature.bluetooth.DeviceRecord;
 import jp.melvalia.speaker.feature.bluetooth2.BluetoothController;
@@ -64,7 +64,7 @@ public class DevicePairingActivity extends AppCompatActivity {
 
     BondStateMonitor.BondListener bondListener = new BondStateMonitor.BondListener() {
         @Override
-        public void onBondLost() {
+        public void onBondFailed() {
             AppLog.logError(logTag, "ペアリング失敗!");
             pairingInProgress = false;
             showPairingFailed();
@@ -120,10 +120,10 @@ public class DevicePairingActivity extends AppCompatActivity {
                                 started = false;
                             } else {
                                 monitor.listener = bondListener;
-                                monitor.unregisterBondReceiver();
+                                monitor.unregister();
                                 IntentFilter bondFilter = new IntentFilter();
                                 bondFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-                                AppContext.get().registerReceiver(monitor.bondReceiver, bondFilter);
+                                AppContext.getApplicationContext().registerReceiver(monitor.bondReceiver, bondFilter);
                                 started = device.createBond();
                             }
                             if (started) {
@@ -177,7 +177,6 @@ public class DevicePairingActivity extends AppCompatActivity {
         statusText.setVisibility(View.VISIBLE);
         searchingIndicator = findViewById(R.id.searchingIndicator);
         searchingIndicator.setVisibility(View.VISIBLE);
-        DevelopUtil.getInstance();
         if (DevelopUtil.isDevelopPrefEnabled()) {
             View skipButton = findViewById(R.id.skipButton);
             skipButton.setVisibility(View.VISIBLE);
@@ -199,7 +198,7 @@ public class DevicePairingActivity extends AppCompatActivity {
         intentFilter.addAction("jp.melvalia.speaker.aplay.action.NA_STATE_UNSUPPORTED");
         LocalBroadcastManager.getInstance(this).registerReceiver(naStateReceiver, intentFilter);
         deviceScanner = new DiscoveryController();
-        deviceScanner.scanListener = scanListener;
+        deviceScanner.listener = scanListener;
         pairingRequestReceiver = new PairingRequestReceiver();
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
         registerReceiver(pairingRequestReceiver, filter);
@@ -237,7 +236,7 @@ public class DevicePairingActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHeadsetConnectionError(HeadsetConnectionErrorEvent event) {
+    public void onHeadsetConnectionError(HeadsetConnectFailedEvent event) {
         showPairingFailed();
         backToBeginInitialSetup();
     }

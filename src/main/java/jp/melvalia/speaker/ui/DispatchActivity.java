@@ -66,7 +66,7 @@ public class DispatchActivity extends AppCompatActivity {
             startActivity(MainActivity.createIntent(this));
         } else {
             AppLog.d(logTag, "startTutorialActivity");
-            startActivity(TutorialActivity.createIntent(this));
+            startActivity(TutorialActivity.newIntent(this));
         }
         finish();
     }

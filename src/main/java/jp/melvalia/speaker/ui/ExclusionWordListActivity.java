@@ -202,8 +202,8 @@ public class ExclusionWordListActivity extends AppCompatActivity {
 
         final ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(R.string.title_exclusion_list);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.title_exclusion_list);
         }
 
         final RecyclerView list = (RecyclerView) findViewById(R.id.list);

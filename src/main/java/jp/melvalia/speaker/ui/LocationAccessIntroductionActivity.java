@@ -54,7 +54,7 @@ public class LocationAccessIntroductionActivity extends AppCompatActivity {
         super.onResume();
 
         // Move on once location access is granted or a supported device is already connected
-        if (android.support.v4.b.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             openDevicePairing();
         } else if (AplayDeviceHelper.findConnectedSupportedDevice() != null) {
             openDevicePairing();

@@ -163,8 +163,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     final BluetoothController controller = BluetoothController.getInstance();
                     // With a null adapter, the turn-on action does nothing beyond closing the
                     // snackbar.
-                    if (controller.bluetoothAdapter != null) {
-                        controller.bluetoothAdapter.enable();
+                    if (controller.adapter != null) {
+                        controller.adapter.enable();
                     }
                 }
             });
@@ -201,10 +201,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     private void showHomeFragment() {
-        b_()
-                .a()
-                .c(NotificationHistoryFragment.newInstance(), "home")
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content, NotificationHistoryFragment.newInstance(), "home")
+                .commit();
     }
 
     /**
@@ -246,10 +246,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.b()) {
-            drawerLayout.a();
+        if (drawerLayout.isDrawerOpen(android.support.v4.view.GravityCompat.START)) {
+            drawerLayout.closeDrawers();
 
-        } else if (b_().a("home") == null) {
+        } else if (getSupportFragmentManager().findFragmentByTag("home") == null) {
             showHomeFragment();
 
         } else {
@@ -267,29 +267,29 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         versionUpdater.checkForUpgrade();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        d().a(toolbar);
-        final ActionBar ab = d().a();
+        getDelegate().setSupportActionBar(toolbar);
+        final ActionBar ab = getDelegate().getSupportActionBar();
         if (ab != null) {
-            ab.a((CharSequence) null);
+            ab.setTitle((CharSequence) null);
         }
 
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Fragment notificationHistoryFragment = b_().a(R.id.content);
+                final Fragment notificationHistoryFragment = getSupportFragmentManager().findFragmentById(R.id.content);
                 if (notificationHistoryFragment instanceof NotificationHistoryFragment) {
                     final NotificationHistoryFragment historyFragment = (NotificationHistoryFragment) notificationHistoryFragment;
                     // Back to the first item of the list
                     if (historyFragment.recyclerView != null) {
-                        historyFragment.recyclerView.getLayoutManager().c(0);
+                        historyFragment.recyclerView.getLayoutManager().scrollToPosition(0);
                     }
                 }
             }
         });
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar);
-        drawerLayout.a(drawerToggle);
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
         final NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                         final BluetoothController controller = BluetoothController.getInstance();
                         // Hands-free is refused while any Bluetooth device is listed as connected
                         // or the controller reports a connection.
-                        failed = !controller.connectedDevices.isEmpty() || controller.isConnected();
+                        failed = !controller.getConnectedDevices().isEmpty() || controller.hasConnectedHeadset();
                     }
 
                     if (failed) {
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // Only on first creation. After recreation the fragment manager restores the existing
         // history fragment.
         if (savedInstanceState == null) {
-            b_().a().b(NotificationHistoryFragment.newInstance(), "home").b();
+            getSupportFragmentManager().beginTransaction().add(R.id.content, NotificationHistoryFragment.newInstance(), "home").commit();
         }
 
         final boolean isServiceRunning = NotificationListener.isServiceRunning(getApplicationContext());
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // Only the home entry returns true. The drawer marks it as selected, while entries that
         // open other activities stay unselected.
         boolean handled = false;
-        drawerLayout.a();
+        drawerLayout.closeDrawers();
 
         switch (menuItem.getItemId()) {
             case android.support.design.R.id.home:
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     @Override
     protected void onPause() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         super.onPause();
     }
@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // State can change while the activity is paused, so status and toggles are recomputed on
         // every resume.
@@ -492,11 +492,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             @Override
             public void onAppsLoaded(List<ApplicationInfo> packages) {
                 for (ApplicationInfo applicationInfo : packages) {
-                    UninstallDialog.newInstance(applicationInfo).show(b_(), "dialog");
+                    UninstallDialog.newInstance(applicationInfo).show(getSupportFragmentManager(), "dialog");
                 }
             }
         });
-        packageLister.loaderTask.execute();
+        packageLister.loadTask.execute();
     }
 
     @Override

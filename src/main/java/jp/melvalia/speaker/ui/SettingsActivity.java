@@ -83,10 +83,10 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         super.onCreate(savedInstanceState);
 
         // Show the Up button in the action bar.
-        ActionBar actionBar = getDelegate().a();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(true);//Up
-            actionBar.a(R.string.title_settings);
+            actionBar.setDisplayHomeAsUpEnabled(true);//Up
+            actionBar.setTitle(R.string.title_settings);
         }
 
         setTheme(R.style.PreferenceFragment);
@@ -133,7 +133,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 
             // Reply settings and the TTS switches are only for device level 3 and above; the check
             // at 174 uses the same boundary.
-            if (AplayDeviceHelper.getDeviceLevel() > 2) {
+            if (AplayDeviceHelper.getIntegrationLevel() > 2) {
                 addPreferencesFromResource(R.xml.pref_message_reply);
             }
             addPreferencesFromResource(R.xml.pref_tts);
@@ -141,7 +141,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
             final Preference prefEngine = findPreference(getString(R.string.pref_key_user_dictionary));
             SwitchPreference prefAll = (SwitchPreference)findPreference(getString(R.string.pref_key_voice_text));
 
-            if (AplayDeviceHelper.getDeviceLevel() > 2) {
+            if (AplayDeviceHelper.getIntegrationLevel() > 2) {
                 // 音声有効化を選択すると搭載されているTTS Dataを選択
                 // 利用可能TTS DataがなければPlayStoreにリンク
                 prefAll.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -200,7 +200,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 
             addPreferencesFromResource(R.xml.pref_permission);
 
-            if(AplayDeviceHelper.getDeviceLevel() < 3) {
+            if(AplayDeviceHelper.getIntegrationLevel() < 3) {
                 // 不要な項目を非表示に
                 PreferenceCategory category = (PreferenceCategory)findPreference(getString(R.string.pref_category_key_access_permission));
                 // The system usage access item is hidden below level 3.
@@ -217,14 +217,14 @@ public class SettingsActivity extends DelegatePreferenceActivity {
                     // id exists.
                     String id = getString(R.string.channel_id_test);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity(), id);
-                    builder.a(R.drawable.ic_notification_small)
-                            .a(getString(R.string.test_notification_title))
-                            .b(getString(R.string.test_notification_text));
+                    builder.setSmallIcon(R.drawable.ic_notification_small)
+                            .setContentTitle(getString(R.string.test_notification_title))
+                            .setContentText(getString(R.string.test_notification_text));
 
-                    NotificationManagerCompat notificationManager = NotificationManagerCompat.a(getActivity());
+                    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getActivity());
                     // A fixed id of 2 makes repeated taps replace one test notification instead of
                     // stacking.
-                    notificationManager.notify(2, builder.d());
+                    notificationManager.notify(2, builder.build());
                     return true;
                 }
             });
@@ -234,11 +234,11 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if(requestCode == 1) {
                 if(resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
-                    AppLog.log(SettingsActivity.LOG_TAG, 4, null, new Object[]{"TTS validated"});
+                    AppLog.println(SettingsActivity.LOG_TAG, 4, null, new Object[]{"TTS validated"});
                 } else {
                     // Any result other than a pass starts the generic install-data action with no
                     // package set.
-                    AppLog.log(SettingsActivity.LOG_TAG, 5, null, new Object[]{"TTS not found. install it!"});
+                    AppLog.println(SettingsActivity.LOG_TAG, 5, null, new Object[]{"TTS not found. install it!"});
                     Intent installIntent = new Intent();
                     installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                     startActivity(installIntent);
@@ -256,7 +256,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
                 // Home is handled here only if the superclass leaves it unhandled. Either way the
                 // item is reported as handled.
                 if(!super.onMenuItemSelected(featureId, item)) {
-                    NavUtils.a(this);
+                    NavUtils.navigateUpFromSameTask(this);
                 }
                 break;
 

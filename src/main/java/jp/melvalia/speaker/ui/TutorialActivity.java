@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import com.onkyo.pioneer.notificationapp.R;
 
 import jp.melvalia.speaker.application.SpeakerApplication;
-import jp.melvalia.speaker.event.EmptyEventC;
+import jp.melvalia.speaker.event.TutorialNextEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -65,7 +65,7 @@ public class TutorialActivity extends AppCompatActivity {
     /**
      * このAcitivtyのViewPagerに渡されるPagerAdapter
      */
-    public final class TutorialPagerAdapter extends r {
+    public final class TutorialPagerAdapter extends FragmentPagerAdapter {
 
         TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -103,7 +103,7 @@ public class TutorialActivity extends AppCompatActivity {
         TutorialPagerAdapter adapter = new TutorialPagerAdapter(getSupportFragmentManager());
         pager = (ViewPager)findViewById(R.id.pager);
         pager.setAdapter(adapter);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -146,14 +146,14 @@ public class TutorialActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         // Mirrors the EventBus call in onResume.
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         int pos = pager.getCurrentItem();
         // A page's done state may change while away, so it is checked again. On the completion
@@ -172,8 +172,8 @@ public class TutorialActivity extends AppCompatActivity {
     }
 
     @Subscribe
-    public void onNext(EmptyEventC event) {
-        // A posted EmptyEventC advances the tutorial the same way as the skip button.
+    public void onNext(TutorialNextEvent event) {
+        // A posted TutorialNextEvent advances the tutorial the same way as the skip button.
         showNextPage();
     }
 }

@@ -15,11 +15,11 @@ public final class AppIconCache {
   public final Drawable getIcon(String packageName) {
     Drawable icon = null;
     if (packageName != null) {
-      icon = cache.a(packageName);
+      icon = cache.get(packageName);
       if (icon == null) {
         try {
           icon = packageManager.getApplicationIcon(packageName);
-          cache.a(packageName, icon);
+          cache.put(packageName, icon);
         } catch (PackageManager.NameNotFoundException e) {
           icon = null;
         }
@@ -33,6 +33,6 @@ public final class AppIconCache {
   /**
    * Holds 16 entries.
    */
-  private android.support.v4.i.g<String, Drawable> cache = new android.support.v4.i.g<>(16);
+  private android.support.v4.util.LruCache<String, Drawable> cache = new android.support.v4.util.LruCache<>(16);
 
 }

@@ -98,6 +98,12 @@ public final class AppLog {
     println(tag, Log.ERROR, throwable, messages);
   }
 
+  public static void d(
+      @NonNull String tag,
+      @Nullable Object ... messages) {
+    println(tag, Log.DEBUG, null, messages);
+  }
+
   public static void logInfo(
       @NonNull String tag,
       @Nullable Object ... messages) {

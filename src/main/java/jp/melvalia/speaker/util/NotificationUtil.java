@@ -2,13 +2,13 @@ package jp.melvalia.speaker.util;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
-import android.support.v4.a.aj;
+import android.support.v4.app.NotificationManagerCompat;
 
 public final class NotificationUtil {
   public static boolean isNotificationListenerEnabled(@NonNull Context context) {
     String packeage = context.getPackageName();
     // True only when the exact package name is contained in the collection returned by aj.b for
     // this context.
-    return aj.b(context).contains(packeage);
+    return NotificationManagerCompat.getEnabledListenerPackages(context).contains(packeage);
   }
 }

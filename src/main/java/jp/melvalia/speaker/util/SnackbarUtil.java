@@ -18,8 +18,8 @@ public final class SnackbarUtil {
     View snackView = snackBar.getView();
 
     // The background and action text colors come from R.color.snackBar and R.color.text.
-    snackView.setBackgroundColor(android.support.v4.b.a_2.c(context, R.color.snackBar));
-    snackBar.setActionTextColor(android.support.v4.b.a_2.c(context, R.color.text));
+    snackView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.snackBar));
+    snackBar.setActionTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.text));
 
     return snackBar;
   }

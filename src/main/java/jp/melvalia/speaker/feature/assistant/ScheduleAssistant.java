@@ -141,7 +141,7 @@ public class ScheduleAssistant extends BroadcastReceiver implements SpeechSource
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             final long startOfDay = calendar.getTimeInMillis();
-            final long endOfDay = ScheduleLoader.getEndOfDay();
+            final long endOfDay = ScheduleLoader.getNextDayStartMillis();
             final String[] allDayArgs = {Long.toString(startOfDay), Long.toString(endOfDay)};
             // queryEvents must return a mutable list, because the timed events are appended to it
             // with addAll.
@@ -150,7 +150,7 @@ public class ScheduleAssistant extends BroadcastReceiver implements SpeechSource
                     "? <= dtstart AND dtstart < ? AND allDay = 1 AND deleted = 0", allDayArgs,
                     "allDay DESC, dtstart", null);
             final long currentTime = System.currentTimeMillis();
-            final long endOfDayForTimed = ScheduleLoader.getEndOfDay();
+            final long endOfDayForTimed = ScheduleLoader.getNextDayStartMillis();
             final String[] timedArgs = {Long.toString(currentTime), Long.toString(endOfDayForTimed)};
             records.addAll(ScheduleLoader.queryEvents(context,
                     CalendarContract.Events.CONTENT_URI, ScheduleLoader.EVENT_PROJECTION,
@@ -175,7 +175,7 @@ public class ScheduleAssistant extends BroadcastReceiver implements SpeechSource
             // The next timed events of today that start at the same time
             ScheduleLoader.getInstance();
             final long currentTime = System.currentTimeMillis();
-            final long endOfDay = ScheduleLoader.getEndOfDay();
+            final long endOfDay = ScheduleLoader.getNextDayStartMillis();
             final String[] args = {Long.toString(currentTime), Long.toString(endOfDay)};
             // Earliest timed event after now and before the end of the day; every event sharing
             // its start time is then spoken in one sentence.
@@ -185,7 +185,7 @@ public class ScheduleAssistant extends BroadcastReceiver implements SpeechSource
                     "dtstart");
             final List<ScheduleLoader.EventRecord> records;
             if (nextRecord != null) {
-                records = ScheduleLoader.loadEventsStartingAt(context, nextRecord.begin);
+                records = ScheduleLoader.loadEventsOnDay(context, nextRecord.begin);
             } else {
                 records = Collections.emptyList();
             }

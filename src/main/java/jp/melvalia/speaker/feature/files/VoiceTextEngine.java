@@ -95,7 +95,7 @@ public class VoiceTextEngine implements TtsEngine {
         ttsLoadSuccess = true;
       }
     } catch (Exception e) {
-      AppLog.logNativeError(TAG, e, new Object[] {"VoiceText Database load error"});
+      AppLog.logThrowable(TAG, e, new Object[] {"VoiceText Database load error"});
       ttsLoadSuccess = false;
     }
 
@@ -413,7 +413,7 @@ public class VoiceTextEngine implements TtsEngine {
     }
 
     // The file is registered under the store name before open loads the database.
-    keyStore.keyStore.put(store.getName(), file);
+    keyStore.keyStore.decryptFile(store.getName(), file);
     store.open();
   }
 

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ab;
-import android.support.v4.a.aj;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
 import com.onkyo.pioneer.notificationapp.R;
@@ -182,20 +182,20 @@ public class VersionUpdater {
                         context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String channelId = context.getString(R.string.channel_id_version_up);
-                ab.c_2 builder =
-                        new ab.c_2(context, channelId);
+                NotificationCompat.Builder builder =
+                        new NotificationCompat.Builder(context, channelId);
 
-                ab.c_2 configured = builder
-                        .a(R.drawable.ic_notification_small)
-                        .a(newVerText)
-                        .b(verUpText);
-                configured.b(android.app.Notification.FLAG_AUTO_CANCEL);
-                configured.d = pIntent;
+                NotificationCompat.Builder configured = builder
+                        .setSmallIcon(R.drawable.ic_notification_small)
+                        .setContentTitle(newVerText)
+                        .setContentText(verUpText);
+                configured.setAutoCancel(true);
+                configured.setContentIntent(pIntent);
 
-                aj
-                        .a(context)
-                        .a(3,
-                           builder.d());
+                NotificationManagerCompat
+                        .from(context)
+                        .notify(3,
+                           builder.build());
             } catch (android.content.res.Resources.NotFoundException e) {
                 //Version固有の通知文字列がない場合
                 AppLog.logError(TAG, "You must update VersionUpText!");

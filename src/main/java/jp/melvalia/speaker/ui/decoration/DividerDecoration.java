@@ -35,7 +35,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent)
+    public void onDraw(Canvas c, RecyclerView parent)
     {
         // Lines span the content width between the list's left and right padding.
         int left = parent.getPaddingLeft();

@@ -37,23 +37,21 @@ public final class AddWordDialog extends DialogFragment {
         final EditText editText = (EditText) layoutView.findViewById(R.id.editText);
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
-                .a(R.string.add_word);
+                .setTitle(R.string.add_word);
         // カスタムビューを設定
-        builder.a.w = layoutView;
-        builder.a.v = 0;
-        builder.a.B = false;
+        builder.setView(layoutView);
 
         return builder
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The text is passed on as typed, so an empty or whitespace-only entry
                         // still becomes an ExclusionWord.
                         String word = editText.getText().toString();
-                        EventBus.getDefault().c(new ExclusionWord(word));
+                        EventBus.getDefault().post(new ExclusionWord(word));
                     }
                 })
-                .b(android.R.string.cancel, null)
-                .a();
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 }

@@ -36,8 +36,8 @@ public final class ErrorDialog extends DialogFragment {
 
         // The single OK button has no listener, so it only dismisses.
         return new android.support.v7.app.AlertDialog.Builder(getActivity())
-                .a(arguments.getString("jp.melvalia.speaker.ERROR_MESSAGE"))
-                .a(android.R.string.ok, null)
-                .a();
+                .setMessage(arguments.getString("jp.melvalia.speaker.ERROR_MESSAGE"))
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
     }
 }

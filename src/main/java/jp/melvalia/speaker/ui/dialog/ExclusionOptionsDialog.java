@@ -48,7 +48,7 @@ public final class ExclusionOptionsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new android.support.v7.app.AlertDialog.Builder(getActivity())
-                .c(R.array.exclusion_options, new DialogInterface.OnClickListener() {
+                .setItems(R.array.exclusion_options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Context context = getContext();
@@ -61,7 +61,7 @@ public final class ExclusionOptionsDialog extends DialogFragment {
                                 PackageSettings.getInstance(context)
                                         .setEnabled(notificationInfo.packageName, false);
                                 Spacer spacer = new Spacer();
-                                EventBus.getDefault().c(spacer);
+                                EventBus.getDefault().post(spacer);
                                 break;
                             case 1:
                                 // Row 1 stores the notification title as an excluded word for this
@@ -71,11 +71,11 @@ public final class ExclusionOptionsDialog extends DialogFragment {
                                 exclusionWordDao.addWord(notificationInfo.packageName, notificationInfo.title);
 
                                 ExclusionWord exclusionWord = new ExclusionWord(notificationInfo.title);
-                                EventBus.getDefault().c(exclusionWord);
+                                EventBus.getDefault().post(exclusionWord);
                                 break;
                         }
                     }
                 })
-                .a();
+                .create();
     }
 }

@@ -69,7 +69,7 @@ public final class TermsOfServiceDialog extends DialogFragment {
             acceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.getDefault().c(new Placeholder());
+                    EventBus.getDefault().post(new Placeholder());
                     dismiss();
                 }
             });

@@ -33,7 +33,7 @@ public final class TimeSignalDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new android.support.v7.app.AlertDialog.Builder(getActivity())
-                .c(R.array.time_signal_options, new DialogInterface.OnClickListener() {
+                .setItems(R.array.time_signal_options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Context context = getContext();
@@ -57,9 +57,9 @@ public final class TimeSignalDialog extends DialogFragment {
                         // 設定が変更されたことを通知
                         Priority priority = new Priority(value);
                         // The chosen interval value is carried in a Priority event.
-                        EventBus.getDefault().c(priority);
+                        EventBus.getDefault().post(priority);
                     }
                 })
-                .a();
+                .create();
     }
 }

@@ -52,9 +52,9 @@ public final class UninstallDialog extends DialogFragment {
         String message = getString(R.string.message_conflict, applicationName);
 
         return new android.support.v7.app.AlertDialog.Builder(getActivity())
-                .a(message)
-                .a(R.string.uninstall, uninstallListener)
-                .b(android.R.string.cancel, null)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(R.string.uninstall, uninstallListener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.NumberPicker;
 
-import jp.melvalia.speaker.AppAttributes;
+import com.onkyo.pioneer.notificationapp.R;
 
 /**
  * 数値選択用のプリファレンス属性
@@ -25,7 +25,7 @@ public class NumberPickerPreference extends DialogPreference {
     public NumberPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppAttributes.Styleable.NumberPickerPreference, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference, 0, 0);
         try {
             // Index 0 is the maximum and index 1 the minimum in the styleable array. An absent
             // attribute keeps the field default.

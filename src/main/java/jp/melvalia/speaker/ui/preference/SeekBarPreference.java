@@ -9,7 +9,6 @@ import android.widget.SeekBar;
 
 import com.onkyo.pioneer.notificationapp.R;
 
-import jp.melvalia.speaker.AppAttributes;
 
 /**
  * シークバー用のプリファレンス属性
@@ -25,7 +24,7 @@ public class SeekBarPreference extends DialogPreference {
     public SeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppAttributes.Styleable.SeekBarPreference, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SeekBarPreference, 0, 0);
         try {
             // Index 0 is the maximum and index 1 the summary suffix. Without a suffix attribute,
             // summarySuffix stays null.

@@ -37,7 +37,7 @@ public final class NotificationHistoryDao extends DictionaryTable
 		ret.packageName = reader.getString("package_name");
 		ret.title = reader.getString("title");
 		ret.text = reader.getString("text");
-		ret.time = reader.getLong("time");
+		ret.timestamp = reader.getLong("time");
 		ret.clearable = reader.getBoolean("already_read");
 		return ret;
 	}
@@ -58,7 +58,7 @@ public final class NotificationHistoryDao extends DictionaryTable
 		values.put("package_name", info.packageName == null ? "" : info.packageName);
 		values.put("title", info.title == null ? "" : info.title);
 		values.put("text", info.text == null ? "" : info.text);
-		values.put("time", info.time);
+		values.put("time", info.timestamp);
 		// The clearable flag is kept in the already_read column.
 		values.put("already_read", info.clearable);
 		// rowIdはauto-incremented

@@ -80,7 +80,7 @@ public final class NotificationSettingDao extends DictionaryTable
 	private static Record toRecord(CursorReader reader)
 	{
 		Record record = new Record();
-		record.id = reader.getLong("_id");
+		record.timestamp = reader.getLong("_id");
 		record.text = reader.getString("package_name");
 		record.read = reader.getBoolean("auto_remove");
 		return record;

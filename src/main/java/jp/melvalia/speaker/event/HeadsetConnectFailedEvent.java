@@ -1,0 +1,7 @@
+package jp.melvalia.speaker.event;
+
+/**
+ * 空のイベントクラス
+ */
+public final class HeadsetConnectFailedEvent {
+}
