@@ -296,10 +296,10 @@ public class BluetoothController {
                         objArr[0] = "A2DP Service connected (does not mean connect with device)";
                         String unused = BluetoothController.TAG;
                         BluetoothController.this.a2dp = (BluetoothA2dp) bluetoothProfile;
-                        // This replaces the list created in the constructor with the proxy's
-                        // snapshot. Devices already connected before binding are picked up here,
+                        // This replaces the list created in the constructor with a copy of the
+                        // proxy's snapshot, which may be unmodifiable. Devices already connected before binding are picked up here,
                         // not through broadcasts.
-                        BluetoothController.this.a2dpDevices = BluetoothController.this.a2dp.getConnectedDevices();
+                        BluetoothController.this.a2dpDevices = new ArrayList(BluetoothController.this.a2dp.getConnectedDevices());
                     } else {
                         return;
                     }
@@ -308,7 +308,7 @@ public class BluetoothController {
                     objArr2[0] = "HEADSET Service connected (does not mean connect with device)";
                     String unused2 = BluetoothController.TAG;
                     BluetoothController.this.headset = (BluetoothHeadset) bluetoothProfile;
-                    BluetoothController.this.headsetDevices = BluetoothController.this.headset.getConnectedDevices();
+                    BluetoothController.this.headsetDevices = new ArrayList(BluetoothController.this.headset.getConnectedDevices());
                 }
                 // Both proxy callbacks call this. A second call does nothing because the receiver
                 // is already set.
