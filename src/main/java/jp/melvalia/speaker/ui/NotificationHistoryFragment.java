@@ -184,7 +184,7 @@ public class NotificationHistoryFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         // 案内用のカードを順に流し込み、外部オーディオが接続されていればウェルカムメッセージを読み上げる。
-        if (!insertDao.isEmpty()) {
+        if (insertDao.isEmpty()) {
             List<Runnable> tasks = new ArrayList<>(3);
             final NotificationHistoryDao pretendItemDao = new NotificationHistoryDao();
             tasks.add(new Runnable() {
