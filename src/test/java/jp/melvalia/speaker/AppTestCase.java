@@ -51,6 +51,7 @@ public abstract class AppTestCase {
         set("jp.melvalia.speaker.ui.ControlNotification", "batteryLevel", null);
         set("android.support.v4.app.NotificationManagerCompat", "sEnabledNotificationListeners", null);
         set("android.support.v4.app.NotificationManagerCompat", "sEnabledNotificationListenerPackages", new java.util.HashSet<String>());
+        set("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
         ControlNotification.playbackInfo = null;
         AudioDevices.enabled = false;
         set("org.greenrobot.eventbus.EventBus", "defaultInstance", null);
@@ -77,6 +78,20 @@ public abstract class AppTestCase {
 
     protected void pref(int key, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(key), value).commit();
+    }
+
+    protected void pref(int key, int value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(app.getString(key), value).commit();
+    }
+
+    /** An app installed on the device, with its label. */
+    protected void installApp(String packageName, String label) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     protected static void idle() {

@@ -44,12 +44,7 @@ public class NotificationListenerTest extends AppTestCase {
 
     @Before
     public void setUp() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = CHAT;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = CHAT;
-        info.applicationInfo.nonLocalizedLabel = "Chat";
-        shadowOf(app.getPackageManager()).installPackage(info);
+        installApp(CHAT, "Chat");
         PackageSettings.getInstance(app).setEnabled(CHAT, true);
         new NotificationHistoryDao().insert(new jp.melvalia.speaker.data.db.helper.NotificationInfo());
         pref(R.string.pref_key_hands_free_mode, true);
@@ -114,11 +109,7 @@ public class NotificationListenerTest extends AppTestCase {
         new ExclusionWordDao().addWord(CHAT, "Promo");
         Notification progress = sbn(CHAT, 2, "Upload", "50%", now).getNotification();
         progress.extras.putInt(Notification.EXTRA_PROGRESS_MAX, 100);
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.off";
-        other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = other.packageName;
-        shadowOf(app.getPackageManager()).installPackage(other);
+        installApp("com.example.off", "Off");
         PackageSettings.getInstance(app).setEnabled("com.example.off", false);
 
         listener.onNotificationPosted(sbn("com.example.off", 1, "Hi", "disabled app", now));
