@@ -304,11 +304,11 @@ public class NotificationHistoryFragment extends Fragment {
                         });
                     }
                     String time = "";
-                    // A createdAt of 0 shows an empty time instead of the epoch.
-                    if (info.createdAt != 0) {
+                    // A timestamp of 0 shows an empty time instead of the epoch.
+                    if (info.timestamp != 0) {
                         int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME
                                 | DateUtils.FORMAT_ABBREV_MONTH;
-                        time = DateUtils.formatDateTime(context, info.createdAt, flags);
+                        time = DateUtils.formatDateTime(context, info.timestamp, flags);
                     }
                     h.timeView.setText(time);
                     h.titleView.setText(info.title);
