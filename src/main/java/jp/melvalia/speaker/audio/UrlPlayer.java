@@ -17,6 +17,7 @@ public final class UrlPlayer implements MediaPlayer.OnErrorListener {
    */
   public UrlPlayer(String url) {
     MediaPlayer player = new MediaPlayer();
+    player.setOnErrorListener(this);
     try {
       player.setDataSource(AppContext.getApplicationContext(), Uri.parse(url));
       player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -269,4 +269,24 @@ public class PlaybackServiceTest extends AppTestCase {
         assertEquals(Arrays.asList("REPLY_SOUND"), soundsRequested());
         assertEquals(str(R.string.reply_guidance_success), spoken());
     }
+
+    @Test
+    public void launchButtonAnnouncesAndStartsAMediaApp() {
+        installApp("com.example.radio", "Radio");
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.example.radio";
+        info.activityInfo.name = "com.example.radio.Receiver";
+        info.activityInfo.exported = true;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("jp.melvalia.aplay.ACTION_CALL_EVENT"), info);
+        new jp.melvalia.speaker.data.db.dao.MediaAppUsageDao().recordUsage(
+                new jp.melvalia.speaker.data.db.helper.TimedText("com.example.radio", 1000));
+        send(NotificationPlaybackService.createBaseIntent(app).setAction(NotificationPlaybackService.actionLaunchApp));
+        ttsReady();
+        assertEquals("Radio", spoken());
+        assertEquals(Arrays.asList("LAUNCH_SOUND"), soundsRequested());
+        Intent call = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("jp.melvalia.aplay.ACTION_CALL_EVENT", call.getAction());
+        assertEquals("com.example.radio", call.getComponent().getPackageName());
+    }
 }

@@ -300,7 +300,7 @@ public class VoiceTextEngine implements TtsEngine {
           }
 
           if (buffer == null) {
-            AppLog.logError("Buffer Error: NULL : " + seqId);
+            AppLog.logError(TAG, "Buffer Error: NULL : " + seqId);
             _listener.onDone();
 
             break;
@@ -384,7 +384,9 @@ public class VoiceTextEngine implements TtsEngine {
         // Reports not-initialized and clears the saved device.
         AppLog.println(TAG, Log.WARN, null, new Object[] {"Not licensed"});
 
-        listener.onStateChanged(VoiceTextEngine.this, false);
+        if (listener != null) {
+          listener.onStateChanged(VoiceTextEngine.this, false);
+        }
 
         AplayDeviceHelper.clearSavedDevice();
       }
