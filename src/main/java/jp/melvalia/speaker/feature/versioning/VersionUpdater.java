@@ -133,7 +133,7 @@ public class VersionUpdater {
                     if (last.get("minor") < latest.get("minor")) {
                         (new Object[1])[0] = "Minor upgraded";
                         upgraded = true;
-                    } else if (last.get("minor") < latest.get("minor")) {
+                    } else if (last.get("minor") > latest.get("minor")) {
                         throw new IllegalStateException(
                                 "Minor downgraded illegal. Pls Uninstall first.");
                     }
