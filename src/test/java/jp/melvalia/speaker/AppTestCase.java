@@ -31,9 +31,12 @@ import jp.melvalia.speaker.util.AudioDevices;
 public abstract class AppTestCase {
     protected final Application app = RuntimeEnvironment.getApplication();
 
-    /** The install-time permissions of the manifest, which the device grants. */
+    /** The install-time permissions of the manifest, which the device grants, and its key store. */
     @Before
     public void grantNormalPermissions() {
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new androidkeystore.AndroidKeyStoreProvider());
+        }
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH,
                 android.Manifest.permission.BLUETOOTH_ADMIN, android.Manifest.permission.INTERNET,
                 android.Manifest.permission.MODIFY_AUDIO_SETTINGS);

@@ -9,6 +9,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.onkyo.pioneer.notificationapp.R;
@@ -22,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import jp.melvalia.speaker.event.ScanKey;
+import jp.melvalia.speaker.util.AppContext;
 import jp.melvalia.speaker.util.AppLog;
 import jp.melvalia.speaker.util.AudioDevices;
 import jp.melvalia.speaker.util.Secrets;
@@ -343,8 +345,10 @@ public class VoiceRecordService extends Service {
                                      file))
                 .build();
             final OkHttpClient client = new OkHttpClient();
+            final Context context = AppContext.getApplicationContext();
             final Request request = new Request.Builder()
-                .url("https://bot-api.example/voice/upload")
+                .url(PreferenceManager.getDefaultSharedPreferences(context).getString(
+                    context.getString(R.string.pref_key_voice_upload_url), "https://bot-api.example/voice/upload"))
                 .post(body)
                 .build();
 

@@ -169,8 +169,8 @@ public class DevicePairingActivity extends AppCompatActivity {
         if (GaiaService.isConnected() || GaiaService.isUnsupported()) {
             if (AplayDeviceHelper.authorizeDevice()) {
                 startNotificationAccessSetting();
+                return;
             }
-            return;
         }
         setContentView(R.layout.activity_device_pairing);
         statusText = (TextView) findViewById(R.id.connectionStatus);
