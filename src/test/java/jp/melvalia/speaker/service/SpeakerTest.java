@@ -41,7 +41,7 @@ public class SpeakerTest extends AppTestCase {
     }
 
     /** The speaker connected and its link opened, as the device and its link library report it. */
-    static GaiaService link(AppTestCase test, Context app) throws Exception {
+    public static GaiaService link(AppTestCase test, Context app) throws Exception {
         GaiaService service = Robolectric.buildService(GaiaService.class).create().get();
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, GaiaService.class);
