@@ -219,4 +219,24 @@ public class NotificationListenerTest extends AppTestCase {
         idle();
         assertFalse(AudioDevices.enabled);
     }
+
+    @Test
+    public void timeLabelsSayHowLongAgo() {
+        long second = 1000, minute = 60 * second, hour = 60 * minute, day = 24 * hour;
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(now - 3 * hour);
+        String[] expected = {
+                app.getResources().getQuantityString(R.plurals.seconds_ago, 30, 30),
+                app.getResources().getQuantityString(R.plurals.minutes_ago, 5, 5),
+                str(R.string.time_of_day, at.get(java.util.Calendar.HOUR_OF_DAY), at.get(java.util.Calendar.MINUTE)),
+                str(R.string.yesterday),
+                str(R.string.days_ago, 3)};
+        long[] ago = {30 * second, 5 * minute, 3 * hour, 30 * hour, 3 * day + hour};
+        for (int i = 0; i < ago.length; i++) {
+            NotificationItem item = new NotificationItem(app, sbn(CHAT, 1, "Alice", "Hi", now - ago[i]), true);
+            assertEquals(str(R.string.notification_from_with_relative_time, "Chat", expected[i]), item.getTimeLabel(app));
+        }
+        NotificationItem future = new NotificationItem(app, sbn(CHAT, 1, "Alice", "Hi", now + hour), true);
+        assertEquals(str(R.string.notification_from, "Chat"), future.getTimeLabel(app));
+    }
 }

@@ -162,4 +162,19 @@ public class AppListTest extends AppTestCase {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(str(R.string.all_word_deleted), snackbar(activity));
     }
+
+    @Test
+    public void upFromTheWordsReturnsToTheSameAppsSettings() throws Exception {
+        ActivityController<AppNotificationSettingsActivity> settings = appSettings();
+        MediaItem item = new MediaItem();
+        item.title = "com.example.chat";
+        AppCompatActivity words = Robolectric.buildActivity(ExclusionWordListActivity.class,
+                ExclusionWordListActivity.createIntent(app, item)).setup().get();
+        Intent up = words.getSupportParentActivityIntent();
+        assertEquals(AppNotificationSettingsActivity.class.getName(), up.getComponent().getClassName());
+        assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager()
+                .getActivityInfo(up.getComponent(), 0).launchMode);
+        settings.newIntent(up); // the running instance takes the up intent and keeps its app
+        assertEquals("com.example.chat", settings.get().appInfo.title);
+    }
 }
