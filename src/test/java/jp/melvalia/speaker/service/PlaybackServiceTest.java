@@ -237,12 +237,37 @@ public class PlaybackServiceTest extends AppTestCase {
         assertEquals("hello", spoken());
     }
 
-    @Test
-    public void playPauseOnAMessageAnswersItByVoice() throws Exception {
+    private void levelThreeSpeaker() {
         DeviceRecord record = new DeviceRecord();
         record.address = "F4:0E:11:00:00:01";
         record.integrationLevel = 3;
         AplayDeviceHelper.saveDevice(record);
+    }
+
+    @Test
+    public void voiceMessageReplyWaitsForTheUploadAndReportsAFailure() {
+        levelThreeSpeaker();
+        pref(R.string.pref_key_voice_message, true);
+        send(NotificationPlaybackService.createAddIntent(app,
+                new NotificationItem(app, sbn(CHAT, 1, "Alice", "Lunch?", 5, reply()), false)));
+        ttsReady();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("jp.melvalia.speaker.aplay.action.NA_COMMAND_PLAY_PAUSE"));
+        idle();
+        soundsRequested();
+        done();
+        assertEquals(VoiceRecordService.class.getName(), nextService().getComponent().getClassName());
+        EventBus.getDefault().post(new ScanKey());       // recorded, uploading
+        idle();
+        assertEquals(str(R.string.reply_guidance_start), spoken());
+        EventBus.getDefault().post(new ScanKey(null));   // the upload failed
+        idle();
+        assertEquals(str(R.string.reply_guidance_failure), spoken());
+        assertEquals(Arrays.asList("CANCEL_SOUND"), soundsRequested());
+    }
+
+    @Test
+    public void playPauseOnAMessageAnswersItByVoice() throws Exception {
+        levelThreeSpeaker();
         final Intent[] replied = new Intent[1];
         app.registerReceiver(new BroadcastReceiver() {
             @Override
