@@ -64,12 +64,7 @@ public class DictionaryTest extends AppTestCase {
     }
 
     private RecyclerView list(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.list);
-        idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list;
+        return laidOut(activity.findViewById(R.id.list));
     }
 
     @Test

@@ -38,9 +38,7 @@ public class HistoryTest extends AppTestCase {
     private RecyclerView open() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        relayout(list);
-        return list;
+        return laidOut(activity.findViewById(R.id.recyclerView));
     }
 
     private static NotificationInfo row(String title, long time, boolean read) {
@@ -54,19 +52,12 @@ public class HistoryTest extends AppTestCase {
         return info;
     }
 
-    /** A frame of a tall screen, so every card is laid out. */
-    private static void relayout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-    }
-
     @Test
     public void emptyHistoryGetsGuideCardsAndAWelcomeSpoken() {
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setBluetoothA2dpOn(true);
         RecyclerView list = open();
         idleFor(2500);
-        relayout(list);
+        laidOut(list);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(3, list.getAdapter().getItemViewType(0));
         assertTrue(new NotificationHistoryDao().hasHistory());
@@ -106,8 +97,7 @@ public class HistoryTest extends AppTestCase {
                 System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)));
 
         EventBus.getDefault().post(new NotificationEvent(row("Bob", System.currentTimeMillis(), true)));
-        idle();
-        relayout(list);
+        laidOut(list);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Bob", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.title)).getText().toString());
