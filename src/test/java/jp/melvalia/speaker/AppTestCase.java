@@ -131,6 +131,14 @@ public abstract class AppTestCase {
         return device;
     }
 
+    /** The speaker as setup saved it, at the given integration level. */
+    protected static void saveSpeaker(int level) {
+        jp.melvalia.speaker.feature.bluetooth.DeviceRecord record = new jp.melvalia.speaker.feature.bluetooth.DeviceRecord();
+        record.address = "F4:0E:11:00:00:01";
+        record.integrationLevel = level;
+        jp.melvalia.speaker.feature.bluetooth.AplayDeviceHelper.saveDevice(record);
+    }
+
     protected Intent nextActivity() {
         return shadowOf(app).getNextStartedActivity();
     }

@@ -31,8 +31,6 @@ import jp.melvalia.speaker.data.NotificationItem;
 import jp.melvalia.speaker.data.db.dao.ExclusionWordDao;
 import jp.melvalia.speaker.data.db.dao.NotificationHistoryDao;
 import jp.melvalia.speaker.data.db.dao.NotificationSettingDao;
-import jp.melvalia.speaker.feature.bluetooth.AplayDeviceHelper;
-import jp.melvalia.speaker.feature.bluetooth.DeviceRecord;
 import jp.melvalia.speaker.settings.PackageSettings;
 import jp.melvalia.speaker.util.AudioDevices;
 
@@ -50,9 +48,7 @@ public class NotificationListenerTest extends AppTestCase {
         pref(R.string.pref_key_hands_free_mode, true);
         listener = Robolectric.buildService(NotificationListener.class).create().get();
         listener.onListenerConnected();
-        DeviceRecord record = new DeviceRecord();
-        record.address = "F4:0E:11:00:00:01";
-        AplayDeviceHelper.saveDevice(record);
+        saveSpeaker(0);
         while (nextService() != null) { }
     }
 

@@ -38,8 +38,6 @@ import jp.melvalia.speaker.data.NotificationInfo;
 import jp.melvalia.speaker.data.NotificationItem;
 import jp.melvalia.speaker.data.db.dao.NotificationHistoryDao;
 import jp.melvalia.speaker.event.ScanKey;
-import jp.melvalia.speaker.feature.bluetooth.AplayDeviceHelper;
-import jp.melvalia.speaker.feature.bluetooth.DeviceRecord;
 
 /** C1 the playback service, with B8 item text, B10 platform TTS and B15 sound requests. */
 public class PlaybackServiceTest extends AppTestCase {
@@ -237,16 +235,9 @@ public class PlaybackServiceTest extends AppTestCase {
         assertEquals("hello", spoken());
     }
 
-    private void levelThreeSpeaker() {
-        DeviceRecord record = new DeviceRecord();
-        record.address = "F4:0E:11:00:00:01";
-        record.integrationLevel = 3;
-        AplayDeviceHelper.saveDevice(record);
-    }
-
     @Test
     public void voiceMessageReplyWaitsForTheUploadAndReportsAFailure() {
-        levelThreeSpeaker();
+        saveSpeaker(3);
         pref(R.string.pref_key_voice_message, true);
         send(NotificationPlaybackService.createAddIntent(app,
                 new NotificationItem(app, sbn(CHAT, 1, "Alice", "Lunch?", 5, reply()), false)));
@@ -267,7 +258,7 @@ public class PlaybackServiceTest extends AppTestCase {
 
     @Test
     public void playPauseOnAMessageAnswersItByVoice() throws Exception {
-        levelThreeSpeaker();
+        saveSpeaker(3);
         final Intent[] replied = new Intent[1];
         app.registerReceiver(new BroadcastReceiver() {
             @Override

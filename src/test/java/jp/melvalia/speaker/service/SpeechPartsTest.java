@@ -44,7 +44,6 @@ import jp.melvalia.speaker.data.db.dao.NotificationHistoryDao;
 import jp.melvalia.speaker.data.db.DatabaseHelper;
 import jp.melvalia.speaker.event.BufferSize;
 import jp.melvalia.speaker.feature.bluetooth.AplayDeviceHelper;
-import jp.melvalia.speaker.feature.bluetooth.DeviceRecord;
 import jp.melvalia.speaker.feature.files.TtsEngine;
 import jp.melvalia.speaker.feature.files.TtsPlayer;
 import jp.melvalia.speaker.feature.files.UserDictExporter;
@@ -80,9 +79,7 @@ public class SpeechPartsTest extends AppTestCase {
 
     @Test
     public void voiceTextIsRefusedWithoutALicenceAndForgetsTheDevice() throws Exception {
-        DeviceRecord record = new DeviceRecord();
-        record.address = "F4:0E:11:00:00:01";
-        AplayDeviceHelper.saveDevice(record);
+        saveSpeaker(0);
         VoiceTextEngine.prepareFiles();
         assertTrue(app.getFileStreamPath("tts_single_db_risa.vtdb").exists());
         Boolean[] state = new Boolean[1];

@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 
 import jp.melvalia.speaker.AppTestCase;
 import jp.melvalia.speaker.feature.bluetooth.AplayDeviceHelper;
-import jp.melvalia.speaker.feature.bluetooth.DeviceRecord;
 import jp.melvalia.speaker.util.AppContext;
 
 /** A1 app start and A2 the launcher's routes. */
@@ -45,9 +44,7 @@ public class LaunchTest extends AppTestCase {
     private void setUpDone(boolean tutorial) {
         pref(R.string.pref_key_agreed_terms_of_service, true);
         pref(R.string.pref_key_tutorial_completed, tutorial);
-        DeviceRecord record = new DeviceRecord();
-        record.address = "F4:0E:11:00:00:01";
-        AplayDeviceHelper.saveDevice(record);
+        saveSpeaker(0);
         connectSpeaker("SE-MS7BT", "F4:0E:11:00:00:01");
     }
 

@@ -25,17 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.melvalia.speaker.AppTestCase;
-import jp.melvalia.speaker.feature.bluetooth.AplayDeviceHelper;
-import jp.melvalia.speaker.feature.bluetooth.DeviceRecord;
 
 /** D1 settings screen and D7 assistant settings (with A17's time signal dialog). */
 public class SettingsTest extends AppTestCase {
 
     private PreferenceFragment settings(int level) {
-        DeviceRecord record = new DeviceRecord();
-        record.address = "F4:0E:11:00:00:01";
-        record.integrationLevel = level;
-        AplayDeviceHelper.saveDevice(record);
+        saveSpeaker(level);
         Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
         return (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("tts_preference");
