@@ -324,7 +324,7 @@ class NotificationListener : NotificationListenerService() {
 
         // save
         val info: NotificationInfo = NotificationInfo.fromStatusBar(sbn)
-        // A match on package, id, tag and post time means the notification is already in history.
+        // A match on package, title, text and post time means the notification is already in history.
         // The item then reuses that row id instead of inserting a second row.
         val saved: NotificationInfo? = NotificationHistoryDao().findDuplicate(
                 info.packageName, info.title, info.text, info.timestamp)
@@ -418,7 +418,8 @@ class NotificationListener : NotificationListenerService() {
             return
         }
 
-        // Newest first, at most three
+        // Newest first, at most three; the first pass left lastItem at its last notification
+        lastItem = null
         val collection: Collection<NotificationItem> = messageNotifications.sortedWith(PostTimeComparator())
                 .take(3)
                 .mapNotNullTo(ArrayList<NotificationItem>(), { n -> processNotification(n, true) })

@@ -242,7 +242,7 @@ public class VoiceRecordService extends Service {
                 // Peak of the buffer's 16-bit samples. A buffer peaking below 300 adds to the
                 // silent run, and a louder one resets it.
                 for (int i = 0; i < buffer.length; i += 2) {
-                    int val = (buffer[i + 1] << 8) + buffer[i];
+                    int val = (buffer[i + 1] << 8) | (buffer[i] & 0xff);
                     max = Math.max((short) val, max);
                 }
                 if (max < 300) {

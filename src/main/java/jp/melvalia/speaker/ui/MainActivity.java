@@ -28,6 +28,7 @@ import com.onkyo.pioneer.notificationapp.R;
 
 import jp.melvalia.speaker.event.BluetoothConnectionEvent;
 import jp.melvalia.speaker.event.BufferSize;
+import jp.melvalia.speaker.event.Limit;
 import jp.melvalia.speaker.feature.bluetooth.AplayDeviceHelper;
 import jp.melvalia.speaker.feature.bluetooth2.BluetoothController;
 import jp.melvalia.speaker.feature.versioning.PackageLister;
@@ -392,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
                     final Intent intent = NotificationPlaybackService.createStopIntent(buttonView.getContext());
                     startService(intent);
-                } else {
+                } else if (!isChecked) {
                     dismissSnackbar("muted");
                 }
 
@@ -408,6 +409,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     protected void onDestroy() {
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onBatteryLevelChanged(final Limit event) {
+        batteryLevelLayout.setVisibility(View.VISIBLE);
+        batteryLevelText.setText(getString(R.string.aplay_battery_level, event.limit));
+        batteryProgressBar.setProgress(event.limit);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -170,10 +170,12 @@ public class NotificationListenerTest extends AppTestCase {
         Intent none = playback();
         assertEquals(str(R.string.no_messages), ((AppInfo) none.getParcelableExtra(NotificationPlaybackService.extraItem)).getText());
 
-        shadowOf(listener).addActiveNotification(sbn(CHAT, 1, "Alice", "Hi", now - 2000, reply()));
-        shadowOf(listener).addActiveNotification(sbn(CHAT, 2, "News", "Plain", now - 1000));
+        shadowOf(listener).addActiveNotification(sbn(CHAT, 1, "Leo", "Hi", now - 4000, reply()));
+        shadowOf(listener).addActiveNotification(sbn(CHAT, 2, "News", "Plain", now - 3000));
+        shadowOf(listener).addActiveNotification(sbn(CHAT, 3, "Ann", "Yo", now - 2000, reply()));
+        shadowOf(listener).addActiveNotification(sbn(CHAT, 4, "Zoe", "Hey", now - 1000, reply()));
         listener.onStartCommand(replay, 0, 1);
-        assertEquals(java.util.Collections.singletonList("Alice"), texts(playback()));
+        assertEquals(java.util.Arrays.asList("Zoe", "Ann", "Leo"), texts(playback()));
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -122,6 +123,22 @@ public class VoiceTest extends AppTestCase {
             listenerField.setAccessible(true);
             AudioRecord.OnRecordPositionUpdateListener listener =
                     (AudioRecord.OnRecordPositionUpdateListener) listenerField.get(record);
+            final int[] level = {400}; // 0x0190: a low byte of 0x80 or more
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                    for (int i = offset; i < offset + size; i += 2) {
+                        data[i] = (byte) level[0];
+                        data[i + 1] = (byte) (level[0] >> 8);
+                    }
+                    return size;
+                }
+            });
+            for (int frame = 0; frame < 20; frame++) { // 5 s of 0.25 s buffers
+                listener.onPeriodicNotification(record);
+            }
+            assertFalse("a steady level of 400 is speech", shadowOf(service).isStoppedBySelf());
+            level[0] = 0;
             for (int frame = 0; frame < 1000 && !shadowOf(service).isStoppedBySelf(); frame++) {
                 listener.onPeriodicNotification(record); // the host's periodic callback
             }

@@ -72,6 +72,10 @@ public class MainScreenTest extends AppTestCase {
             batteryAsked |= "jp.melvalia.speaker.ACTION_GET_BATTERY_LEVEL".equals(i.getAction());
         }
         assertTrue(batteryAsked);
+        EventBus.getDefault().post(new jp.melvalia.speaker.event.Limit(75)); // the speaker's reply
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.batteryLevelLayout).getVisibility());
+        assertEquals(str(R.string.aplay_battery_level, 75), ((TextView) activity.findViewById(R.id.batteryLevel)).getText().toString());
+        assertEquals(75, ((android.widget.ProgressBar) activity.findViewById(R.id.batteryProgressBar)).getProgress());
     }
 
     @Test
@@ -144,6 +148,11 @@ public class MainScreenTest extends AppTestCase {
         mute.performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(str(R.string.pref_key_mute), true));
         assertFalse(stopSent());
+        idleFor(1000); // the notice is gone
+        new ControlNotification.MuteButtonReceiver().onReceive(app, null); // the notification's Mute
+        idleFor(1000);
+        assertTrue(mute.isChecked());
+        assertEquals(str(R.string.muted), snackbar(activity));
     }
 
     @Test

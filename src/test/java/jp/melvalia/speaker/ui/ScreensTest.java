@@ -106,6 +106,9 @@ public class ScreensTest extends AppTestCase {
         assertEquals(str(R.string.url_terms), shadowOf(webView).getLastLoadedUrl());
         assertFalse(webView.getSettings().getJavaScriptEnabled());
         assertEquals(str(R.string.pref_title_terms), ((android.support.v7.app.AppCompatActivity) viewer).getSupportActionBar().getTitle());
+        assertTrue("Up is handled", shadowOf(viewer).clickMenuItem(android.R.id.home));
+        assertEquals(AboutAppActivity.class.getName(), ((android.support.v7.app.AppCompatActivity) viewer)
+                .getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     @Test
