@@ -30,10 +30,16 @@ public final class UrlPlayer implements MediaPlayer.OnErrorListener {
   }
 
   /**
-   * Blocks the caller until playback ends, polling every 10 ms.
+   * Blocks the caller until playback ends, polling every 10 ms. A player that could not be set up
+   * does not start, and this returns at once.
    */
   public final void playSync() {
-    this.player.start();
+    try {
+      this.player.start();
+    } catch (IllegalStateException e) {
+      AppLog.logThrowable(this.logTag, e, new Object[0]);
+      return;
+    }
     // 再生が終わるまで待つ
     while (this.player.isPlaying()) {
       try {

@@ -92,14 +92,14 @@ public class ScheduleLoader {
      */
     public static List<EventRecord> loadEventsAfter(Context context, long j) {
         long j2;
-        int rawOffset = TimeZone.getDefault().getRawOffset();
+        int offset = TimeZone.getDefault().getOffset(j);
         // All-day events are stored in UTC, so the local offset is applied around the query
-        EventRecord queryFirstEvent = queryFirstEvent(context, CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "dtstart > ? AND allDay = 1 AND deleted = 0", new String[]{Long.toString(((long) rawOffset) + j)}, "dtstart");
+        EventRecord queryFirstEvent = queryFirstEvent(context, CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "dtstart > ? AND allDay = 1 AND deleted = 0", new String[]{Long.toString(((long) offset) + j)}, "dtstart");
         if (queryFirstEvent != null) {
             // Converts back to local time. In UTC+9 the offset is 32,400,000 ms, so a stored 00:00
-            // UTC becomes the preceding 15:00 UTC, which is local midnight. rawOffset ignores
-            // daylight saving.
-            queryFirstEvent.begin = Long.valueOf(queryFirstEvent.begin.longValue() - ((long) rawOffset));
+            // UTC becomes the preceding 15:00 UTC, which is local midnight. The offset of that day
+            // is used, daylight saving included.
+            queryFirstEvent.begin = Long.valueOf(queryFirstEvent.begin.longValue() - ((long) TimeZone.getDefault().getOffset(queryFirstEvent.begin)));
         }
         EventRecord queryFirstEvent2 = queryFirstEvent(context, CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "dtstart > ? AND allDay = 0 AND deleted = 0", new String[]{Long.toString(j)}, "dtstart");
         if (queryFirstEvent2 != null) {
@@ -200,10 +200,10 @@ public class ScheduleLoader {
      * each list in _id order. Duplicates are removed within each query, not across the two.
      */
     public static List<EventRecord> loadEventsOnDay(Context context, long j) {
-        int rawOffset = TimeZone.getDefault().getRawOffset();
-        List<EventRecord> queryEvents = queryEvents(context, CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "dtstart = ? AND allDay = 1 AND deleted = 0", new String[]{Long.toString(((long) rawOffset) + j)}, "_id", null);
+        int offset = TimeZone.getDefault().getOffset(j);
+        List<EventRecord> queryEvents = queryEvents(context, CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "dtstart = ? AND allDay = 1 AND deleted = 0", new String[]{Long.toString(((long) offset) + j)}, "_id", null);
         for (EventRecord next : queryEvents) {
-            next.begin = Long.valueOf(next.begin.longValue() - ((long) rawOffset));
+            next.begin = Long.valueOf(next.begin.longValue() - ((long) offset));
         }
         queryEvents.addAll(queryEvents(context, CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "dtstart = ? AND allDay = 0 AND deleted = 0", new String[]{Long.toString(j)}, "_id", null));
         return queryEvents;

@@ -165,6 +165,8 @@ public class GaiaService extends Service {
                             }
                         } catch (IOException e) {
                             AppLog.logThrowable(TAG, e, "GaiaLink connect error");
+                            // Back to inactive, so the next start tries to connect again.
+                            state = 1;
                         }
                     } else {
                         // no target device

@@ -141,11 +141,10 @@ public class Gv6VoiceInputService extends SpeechRecognitionService {
                     audioManager.setMode(AudioManager.MODE_NORMAL);
                 }
 
-                // SCO is stopped only if the receiver has seen it connect.
-                if (scoConnected) {
-                    audioManager.stopBluetoothSco();
-                    audioManager.setBluetoothScoOn(false);
-                }
+                // SCO is stopped even while it is still connecting, or it would come up after
+                // the service has stopped.
+                audioManager.stopBluetoothSco();
+                audioManager.setBluetoothScoOn(false);
 
                 // wait for the SCO disconnection before posting the result
                 if (scoConnected) {

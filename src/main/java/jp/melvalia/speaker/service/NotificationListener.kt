@@ -101,16 +101,15 @@ class NotificationListener : NotificationListenerService() {
         }
 
         /**
-         * Puts ownPackage notifications first, and orders notifications from different packages
-         * newest first. Two notifications from the same package compare as 0, so sortedWith, being
-         * stable, keeps their existing order.
+         * Puts ownPackage notifications first, and orders the others newest first. Two ownPackage
+         * notifications compare as 0, so sortedWith, being stable, keeps their existing order.
          */
         class OwnPackageFirstComparator(
                 private val ownPackage: String
         ) : Comparator<StatusBarNotification> {
 
             override fun compare(lhs: StatusBarNotification, rhs: StatusBarNotification): Int {
-                if (lhs.packageName == rhs.packageName) {
+                if (lhs.packageName == rhs.packageName && ownPackage == lhs.packageName) {
                     return 0;
                 } else if (ownPackage == lhs.packageName) {
                     return -1;

@@ -89,9 +89,11 @@ public abstract class SpeechRecognitionService extends Service implements Recogn
         }
 
         // Reset per attempt so the NO_MATCH check and stopListening only see state from this
-        // attempt.
+        // attempt, and no stop deadline of an earlier attempt is left.
         readyForSpeech = false;
         lastPartialResult = null;
+        speechStartMillis = 0;
+        handler.removeCallbacksAndMessages(null);
 
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
@@ -108,13 +110,14 @@ public abstract class SpeechRecognitionService extends Service implements Recogn
     }
 
     /**
-     * Reports the last partial result if one arrived, otherwise no result. Does nothing once
-     * onDestroy has cleared the recognizer.
+     * Reports the last partial result if one arrived, otherwise no result, and cancels the
+     * recognizer so that it reports nothing more for this attempt. Does nothing once onDestroy has
+     * cleared the recognizer.
      */
     protected final void stopListening() {
         if (recognizer != null) {
             (new Object[1])[0] = "stopListening";
-            recognizer.stopListening();
+            recognizer.cancel();
             if (lastPartialResult != null) {
                 onResult(lastPartialResult);
             } else {
@@ -255,7 +258,9 @@ public abstract class SpeechRecognitionService extends Service implements Recogn
     public void onResults(Bundle results) {
         (new Object[1])[0] = "onResults";
         final String result = extractFirstResult(results);
-        // The result may be null here and is passed on as is.
+        // The attempt is over, so its stop deadline is dropped. The result may be null here and
+        // is passed on as is.
+        handler.removeCallbacksAndMessages(null);
         onResult(result);
     }
 

@@ -87,7 +87,8 @@ public class VoiceInputService extends Service implements RecognitionListener {
             if (!audioManager.isBluetoothScoOn()) {
                 AppLog.println(TAG, 5, null, new Object[]{"Headsetの音声経路が準備できてない"});
                 postEmptyResult();
-                recognizer.stopListening();
+                // Cancelled, so the ended pass reports no result or error of its own.
+                recognizer.cancel();
             }
         }
     }
@@ -132,11 +133,11 @@ public class VoiceInputService extends Service implements RecognitionListener {
                 break;
             case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                 AppLog.logError(TAG, "ERROR_RECOGNIZER_BUSY");
-                // Busy: cancels and restarts the session. It still falls through to the SCO
-                // teardown and the empty result below.
+                // Busy: cancels and restarts the session, which reports its own outcome, so SCO
+                // stays up and no result is posted here.
                 recognizer.cancel();
                 startListening();
-                break;
+                return;
             case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                 AppLog.logError(TAG, "ERROR_INSUFFICIENT_PERMISSIONS");
                 break;
@@ -170,9 +171,9 @@ public class VoiceInputService extends Service implements RecognitionListener {
         } else {
             String val = values.get(0);
             EventBus.getDefault().post(new ScanKey(val));
-            if (useBluetoothSco) {
-                stopBluetoothSco();
-            }
+        }
+        if (useBluetoothSco) {
+            stopBluetoothSco();
         }
     }
 

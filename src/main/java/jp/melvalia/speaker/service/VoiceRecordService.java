@@ -356,6 +356,7 @@ public class VoiceRecordService extends Service {
                 Response response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
                     AppLog.logError(TAG, "post failed: " + response);
+                    response.close();
                     return null;
                 }
                 AppLog.println(TAG, 4, null, new Object[]{"res: " + response.body()});

@@ -130,6 +130,7 @@ public class DevicePairingActivity extends AppCompatActivity {
                                 AppLog.d(logTag, "ペアリング開始");
                             } else {
                                 AppLog.logError(logTag, "ペアリング開始失敗");
+                                bondListener.onBondFailed();
                             }
                         }
                     }, 7000);
@@ -232,6 +233,8 @@ public class DevicePairingActivity extends AppCompatActivity {
         if (bondingHelper != null) {
             bondingHelper.reset();
         }
+        // A pairing still waiting to start is dropped with the screen.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

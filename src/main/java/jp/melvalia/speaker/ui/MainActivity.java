@@ -495,12 +495,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         startService(GaiaService.createBatteryLevelIntent(this));
 
         // The listing runs again on every resume. Each loaded app gets its own uninstall dialog
-        // under the same "dialog" tag.
+        // under the same "dialog" tag, added at once, unless dialogs of an earlier resume still
+        // show or the state is already saved; then the next resume offers them.
         PackageLister packageLister = new PackageLister(this, new PackageLister.AppsCallback() {
             @Override
             public void onAppsLoaded(List<ApplicationInfo> packages) {
+                if (getSupportFragmentManager().isStateSaved()
+                        || getSupportFragmentManager().findFragmentByTag("dialog") != null) {
+                    return;
+                }
                 for (ApplicationInfo applicationInfo : packages) {
-                    UninstallDialog.newInstance(applicationInfo).show(getSupportFragmentManager(), "dialog");
+                    UninstallDialog.newInstance(applicationInfo).showNow(getSupportFragmentManager(), "dialog");
                 }
             }
         });

@@ -317,6 +317,7 @@ public class NotificationHistoryFragment extends Fragment {
                         // このアプリ自身が出した通知のときは除外ボタンは表示しない
                         h.exclusionButton.setVisibility(View.GONE);
                     } else {
+                        h.exclusionButton.setVisibility(View.VISIBLE);
                         h.exclusionButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -159,6 +159,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
                             Context context = AppContext.getApplicationContext();
                             TextToSpeech tts = new TextToSpeech(context, null);
                             String defaultTTSEngine = tts.getDefaultEngine();
+                            tts.shutdown();
                             // With no default engine there is nothing to ask, so the store page
                             // from the market URI is opened instead.
                             if (defaultTTSEngine == null) {

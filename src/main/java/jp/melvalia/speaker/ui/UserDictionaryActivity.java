@@ -43,7 +43,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
 
     private final static String logTag = AppLog.getTag(UserDictionaryActivity.class);
 
-    private static DictionaryAdapter dictionaryAdapter;
+    private DictionaryAdapter dictionaryAdapter;
     private View fab;
 
     ActionMode actionMode;
@@ -205,6 +205,9 @@ public class UserDictionaryActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         if (!playing) {
+                            // Set at once, so a second tap before the text is ready starts nothing,
+                            // and cleared again by onDone.
+                            playing = true;
                             // Stops notification playback first so the two don't sound at the same
                             // time.
                             Intent pauseIntent = NotificationPlaybackService.createStopIntent(v.getContext());
@@ -219,9 +222,6 @@ public class UserDictionaryActivity extends AppCompatActivity {
                                     speechController.prepareText(entry.key, new TtsEngine.TextReadyListener() {
                                         @Override
                                         public void onTextReady(TtsEngine ttsEngine) {
-                                            // Set only once the text is ready, and cleared again
-                                            // by onDone.
-                                            playing = true;
                                             ttsEngine.speak(new TtsEngine.DoneListener() {
                                                 @Override
                                                 public void onDone() {

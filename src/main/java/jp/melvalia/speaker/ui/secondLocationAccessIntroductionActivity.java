@@ -23,6 +23,7 @@ import jp.melvalia.speaker.util.AppLog;
  */
 public class secondLocationAccessIntroductionActivity extends AppCompatActivity {
     private static final String logTag = AppLog.getTag(secondLocationAccessIntroductionActivity.class);
+    private AlertDialog permissionDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +80,7 @@ public class secondLocationAccessIntroductionActivity extends AppCompatActivity 
                         finish();
                     }
                 });
-                builder.show();
+                permissionDialog = builder.show();
             }
         }
 
@@ -94,6 +95,10 @@ public class secondLocationAccessIntroductionActivity extends AppCompatActivity 
 
     @Override
     protected void onDestroy() {
+        // The dialog may still show when pairing opens on a connected device.
+        if (permissionDialog != null) {
+            permissionDialog.dismiss();
+        }
         super.onDestroy();
     }
 }

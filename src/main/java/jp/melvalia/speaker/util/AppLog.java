@@ -56,7 +56,7 @@ public final class AppLog {
     String message = null;
     // A single message with no throwable is used through its own toString.
     if ((throwable == null) && (messages != null) && (messages.length == 1)) {
-      message = messages[0].toString();
+      message = String.valueOf(messages[0]);
     } else {
       StringBuilder builder = new StringBuilder();
       if (messages != null) {
@@ -82,7 +82,9 @@ public final class AppLog {
       int priority,
       @Nullable Throwable throwable,
       @Nullable Object ... messages) {
-    Log.isLoggable(APLAY, priority);
+    if (!Log.isLoggable(APLAY, priority)) {
+      return;
+    }
     // Every line is written under the fixed tag APLAY. The caller's tag appears only as a prefix,
     // for example "[AlarmUtil] text".
     Log.println(

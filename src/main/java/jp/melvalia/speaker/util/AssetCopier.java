@@ -21,15 +21,14 @@ public final class AssetCopier {
   public static void copyAsset(@NonNull String name, @NonNull OutputStream os) throws IOException {
     // Throws IllegalStateException if AppContext has not been set.
     Resources res = AppContext.getApplicationContext().getResources();
-    InputStream is = res.getAssets().open(name);
-    byte[] buffer = new byte[4096];
-    int num = -1;
-    // Copies in 4 KB chunks until end of stream. The output stream is not flushed or closed here;
-    // the caller owns it.
-    while ( (num = is.read(buffer)) != -1 ) {
-      os.write(buffer, 0, num);
+    try (InputStream is = res.getAssets().open(name)) {
+      byte[] buffer = new byte[4096];
+      int num = -1;
+      // Copies in 4 KB chunks until end of stream. The output stream is not flushed or closed
+      // here; the caller owns it.
+      while ( (num = is.read(buffer)) != -1 ) {
+        os.write(buffer, 0, num);
+      }
     }
-
-    is.close();
   }
 }

@@ -24,8 +24,9 @@ public final class LinkedQueue<E> {
 
     @Nullable
     private Node<E> currentNode() {
-      // An empty queue, for example after clear, puts the cursor back before the head.
-      if (head == null) {
+      // An empty queue, for example after clear, puts the cursor back before the head; so does a
+      // node that clear unlinked, which has no predecessor and is not the head.
+      if (head == null || (current != null && current.prev == null && current != head)) {
         current = null;
       }
 
@@ -146,17 +147,19 @@ public final class LinkedQueue<E> {
       return new Iterator<E>() {
         @Override
         public final boolean hasNext() {
-          Node<E> node = currentNode();
-          // True when the cursor is unset and the queue is not empty, or when the current node has
-          // a successor.
-          boolean result = true;
-          if (node != null) {
-            result = (node.next != null);
-          } else if (head == null) {
-            result = false;
-          }
+          synchronized (lock) {
+            Node<E> node = currentNode();
+            // True when the cursor is unset and the queue is not empty, or when the current node
+            // has a successor.
+            boolean result = true;
+            if (node != null) {
+              result = (node.next != null);
+            } else if (head == null) {
+              result = false;
+            }
 
-          return result;
+            return result;
+          }
         }
 
         @Override

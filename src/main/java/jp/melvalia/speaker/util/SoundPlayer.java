@@ -57,9 +57,14 @@ public final class SoundPlayer {
 
     @Override
     public void onLoadComplete(SoundPool pool, int soundId, int status) {
-      // Status 0 means the load succeeded; failed loads never play.
+      // Status 0 means the load succeeded; failed loads never play. The pool has one listener, so
+      // the entry that finished loading is looked up by its sound id.
       if (status == 0) {
-        playEntry(entry);
+        for (int i = 0; i < loadedSounds.size(); i++) {
+          if (loadedSounds.valueAt(i).soundId == soundId) {
+            playEntry(loadedSounds.valueAt(i));
+          }
+        }
       }
     }
   }

@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.melvalia.speaker.AppTestCase;
 import jp.melvalia.speaker.data.AppInfo;
+import jp.melvalia.speaker.data.ScheduleLoader;
 import jp.melvalia.speaker.data.db.DatabaseHelper;
 import jp.melvalia.speaker.data.db.dao.ExclusionWordDao;
 import jp.melvalia.speaker.feature.assistant.ScheduleAssistant;
@@ -141,6 +142,31 @@ public class AssistantsTest extends AppTestCase {
 
         app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event("Standup", now + TimeUnit.MINUTES.toMillis(5)));
         assertEquals(str(R.string.schedule_assistant_reminder, "Standup", 5), spokenOnAlarm(ScheduleAssistant.class));
+
+        // an event within a minute is passed over, so the next alarm is not already due
+        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event("Coffee", now + 30_000));
+        alarmFor(ScheduleAssistant.class).operation.send();
+        idle();
+        assertTrue(alarmFor(ScheduleAssistant.class).getTriggerAtMs() > now);
+
+        // an all-day event in summer time starts at local midnight
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            day.clear();
+            day.set(2030, Calendar.JULY, 2);
+            ContentValues holiday = event("Holiday", day.getTimeInMillis());
+            holiday.put("allDay", 1);
+            app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, holiday);
+            Calendar midnight = Calendar.getInstance();
+            midnight.clear();
+            midnight.set(2030, Calendar.JULY, 2);
+            assertEquals(midnight.getTimeInMillis(), (long) ScheduleLoader.loadEventsAfter(app,
+                    midnight.getTimeInMillis() - 3600_000).get(0).begin);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private Notification versionNotice() {
@@ -178,6 +204,7 @@ public class AssistantsTest extends AppTestCase {
         old.execSQL("CREATE TABLE exclusion_word (_id INTEGER PRIMARY KEY, package_name TEXT, word TEXT)");
         old.execSQL("CREATE TABLE notification_history (_id INTEGER PRIMARY KEY, type INTEGER, package_name TEXT,"
                 + " title TEXT, text TEXT, time INTEGER)");
+        old.execSQL("INSERT INTO exclusion_word (package_name, word) VALUES ('com.example.chat', 'Promo')");
         old.execSQL("INSERT INTO exclusion_word (package_name, word) VALUES ('com.example.chat', 'Promo')");
         old.setVersion(1);
         old.close();

@@ -151,11 +151,14 @@ public class NotificationListenerTest extends AppTestCase {
 
     @Test
     public void replayOfActiveNotificationsIsIntroducedAndClosed() {
-        shadowOf(listener).addActiveNotification(sbn(CHAT, 1, "Alice", "Hi", now - 2000));
+        installApp("com.example.mail", "Mail");
+        PackageSettings.getInstance(app).setEnabled("com.example.mail", true);
+        shadowOf(listener).addActiveNotification(sbn(CHAT, 1, "Alice", "Hi", now - 3000));
         shadowOf(listener).addActiveNotification(sbn(CHAT, 2, "Bob", "Yo", now - 1000));
+        shadowOf(listener).addActiveNotification(sbn("com.example.mail", 3, "Carol", "Re", now - 2000));
         listener.onStartCommand(NotificationListener.createPlayActiveIntent(app), 0, 1);
         Intent list = playback();
-        assertEquals(java.util.Arrays.asList(str(R.string.play_active_notifications, 2), "Alice", "Bob",
+        assertEquals(java.util.Arrays.asList(str(R.string.play_active_notifications, 3), "Bob", "Carol", "Alice",
                 str(R.string.thats_all)), texts(list));
     }
 

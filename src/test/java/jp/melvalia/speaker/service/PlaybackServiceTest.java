@@ -163,6 +163,9 @@ public class PlaybackServiceTest extends AppTestCase {
         assertEquals(Arrays.asList("STOP"), soundsRequested());
         assertNull(control());
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        send(NotificationPlaybackService.createAddIntent(app, new AppInfo(app, "three")));
+        assertEquals("an item added after the stop is spoken", "three", spoken());
     }
 
     @Test

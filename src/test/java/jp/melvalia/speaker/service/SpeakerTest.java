@@ -126,6 +126,18 @@ public class SpeakerTest extends AppTestCase {
     }
 
     @Test
+    public void aLinkThatFailsToOpenIsTriedAgainOnTheNextStart() throws Exception {
+        connectSpeaker("APlay", APLAY);
+        GaiaService service = Robolectric.buildService(GaiaService.class).create().get();
+        service.link.e = null;                                   // Bluetooth not available
+        service.onStartCommand(GaiaService.newIntent(app), 0, 1);
+        assertNull(service.link.h);
+        service.link.e = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        service.onStartCommand(GaiaService.newIntent(app), 0, 2);
+        assertNotNull(service.link.h);
+    }
+
+    @Test
     public void batteryLevelFollowsMillivoltsAndTheFullCharge() throws Exception {
         EventBus.getDefault().register(this);
         connectSpeaker("APlay", APLAY);

@@ -188,14 +188,15 @@ public class SpeechPartsTest extends AppTestCase {
         SoundPool pool = ((jp.melvalia.speaker.util.SoundPlayer) field.get(service)).soundPool;
         SoundEffectService.requestSkipSound(app);
         service.onStartCommand(nextService(), 0, 1);
+        SoundEffectService.requestLaunchSound(app);     // asked before the first has loaded
+        service.onStartCommand(nextService(), 0, 1);
         assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.starforce_positive));
         shadowOf(pool).notifyResourceLoaded(R.raw.starforce_positive, true);
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.starforce_positive));
+        assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.starforce_launch));
         SoundEffectService.requestReplySound(app);
         service.onStartCommand(nextService(), 0, 1);
         assertEquals(2, shadowOf(pool).getResourcePlaybacks(R.raw.starforce_positive).size());
-        SoundEffectService.requestLaunchSound(app);
-        service.onStartCommand(nextService(), 0, 1);
         shadowOf(pool).notifyResourceLoaded(R.raw.starforce_launch, true);
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.starforce_launch));
     }

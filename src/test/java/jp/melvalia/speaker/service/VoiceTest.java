@@ -7,6 +7,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.os.Bundle;
 import android.speech.RecognitionService;
@@ -83,6 +84,15 @@ public class VoiceTest extends AppTestCase {
         recognizer().triggerOnReadyForSpeech(new Bundle());
         idleFor(5100);
         assertEquals("nothing heard in 5 s", 1, results.get(2).mode);
+
+        // over Bluetooth, a result before the SCO link is up still ends the link
+        AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setBluetoothA2dpOn(true);
+        service = Robolectric.buildService(Gv6VoiceInputService.class).create().get();
+        service.onStartCommand(Gv6VoiceInputService.createIntent(app), 0, 1);
+        assertTrue(audio.isBluetoothScoOn());
+        recognizer().triggerOnResults(heard("Yes"));
+        assertFalse(audio.isBluetoothScoOn());
     }
 
     @Test
@@ -93,6 +103,8 @@ public class VoiceTest extends AppTestCase {
         assertEquals("Yes", results.get(0).text);
         recognizer().triggerOnResults(heard());
         assertEquals(1, results.get(1).mode);
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
+        assertEquals("busy: it listens again and reports nothing yet", 2, results.size());
 
         connectSpeaker("SE-MS7BT", "F4:0E:11:00:00:01");
         BluetoothController.getInstance().headsetDevices.add(BluetoothController.getInstance().a2dpDevices.get(0));

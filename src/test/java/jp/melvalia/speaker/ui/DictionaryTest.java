@@ -88,7 +88,9 @@ public class DictionaryTest extends AppTestCase {
 
         while (nextService() != null) { }
         row.findViewById(R.id.playButton).performClick();
+        row.findViewById(R.id.playButton).performClick();   // before the text is ready
         assertTrue(nextService().getAction().endsWith("STOP"));
+        assertNull("one playback", nextService());
 
         ((CheckBox) row.findViewById(R.id.checkbox)).setChecked(true);
         assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());

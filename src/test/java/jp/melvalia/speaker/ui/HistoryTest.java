@@ -101,6 +101,16 @@ public class HistoryTest extends AppTestCase {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Bob", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.title)).getText().toString());
+
+        // this app's own card hides the exclusion button; bound again to another app's, it shows it
+        NotificationInfo own = row("Own", System.currentTimeMillis(), true);
+        own.packageName = app.getPackageName();
+        EventBus.getDefault().post(new NotificationEvent(own));
+        laidOut(list);
+        RecyclerView.ViewHolder card0 = list.findViewHolderForAdapterPosition(0);
+        assertEquals(View.GONE, card0.itemView.findViewById(R.id.exclusionButton).getVisibility());
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(card0, 1);
+        assertEquals(View.VISIBLE, card0.itemView.findViewById(R.id.exclusionButton).getVisibility());
     }
 
     private void chooseExclusionOption(RecyclerView list, int option) {

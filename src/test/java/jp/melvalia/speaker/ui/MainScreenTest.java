@@ -202,8 +202,15 @@ public class MainScreenTest extends AppTestCase {
             shadowOf(app.getPackageManager()).installPackage(info);
         }
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
+                .create().start().postCreate(null).resume();
+        controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+        idle();                                   // the listing ends after the state is saved
+        controller.restart().resume().pause().resume();
         idle();
+        controller.recreate();                    // the dialog is restored by the system
+        idle();
+        MainActivity activity = controller.get();
         UninstallDialog dialog = (UninstallDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         assertNotNull(dialog);
         assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()

@@ -16,6 +16,7 @@ import com.onkyo.pioneer.notificationapp.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,11 +45,15 @@ public class PairingTest extends AppTestCase {
     }
 
     private BluetoothDevice found(String name) {
+        return found(name, true, 7100); // pairing starts after a short wait
+    }
+
+    private BluetoothDevice found(String name, boolean bondStarts, long wait) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("F4:0E:11:00:00:01");
         shadowOf(device).setName(name);
-        shadowOf(device).setCreatedBond(true);
+        shadowOf(device).setCreatedBond(bondStarts);
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        idleFor(7100); // pairing starts after a short wait
+        idleFor(wait);
         return device;
     }
 
@@ -94,6 +99,24 @@ public class PairingTest extends AppTestCase {
         denied.onRequestPermissionsResult(1000, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(secondLocationAccessIntroductionActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBondThatCannotStartGoesBackAndALeftScreenPairsNothing() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<DevicePairingActivity> refused = Robolectric.buildActivity(DevicePairingActivity.class).setup();
+        found("SE-MS7BT", false, 7100);
+        assertEquals(str(R.string.failed_to_connect), ShadowToast.getTextOfLatestToast());
+        assertEquals(BeginInitialSetupActivity.class.getName(), nextActivity().getComponent().getClassName());
+        refused.pause().stop().destroy();
+
+        ActivityController<DevicePairingActivity> left = Robolectric.buildActivity(DevicePairingActivity.class).setup();
+        BluetoothDevice speaker = found("SE-MS7BT", true, 100);
+        left.pause().stop().destroy();                      // left before the pairing starts
+        idleFor(7100);
+        bond(speaker, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING);
+        assertNull(nextActivity());
     }
 
     @Test

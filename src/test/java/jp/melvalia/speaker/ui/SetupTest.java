@@ -63,6 +63,9 @@ public class SetupTest extends AppTestCase {
         assertEquals(str(R.string.url_terms), shadowOf(webView).getLastLoadedUrl());
         assertFalse(dialog.findViewById(R.id.acceptButton).isEnabled());
 
+        android.webkit.WebResourceRequest image = (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{android.webkit.WebResourceRequest.class}, (p, m, a) -> false);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, image, null);   // an image of the page failed
         shadowOf(webView).getWebViewClient().onPageFinished(webView, str(R.string.url_terms));
         assertTrue(dialog.findViewById(R.id.acceptButton).isEnabled());
         dialog.findViewById(R.id.acceptButton).performClick();

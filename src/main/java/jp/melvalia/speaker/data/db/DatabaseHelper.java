@@ -88,7 +88,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 					+ "package_name TEXT,"
 					+ "word TEXT,"
 					+ "UNIQUE(package_name, word))");
-			db.execSQL("INSERT INTO exclusion_word_TEMP"
+			// Rows that repeat a package and word, allowed before the constraint, are copied once.
+			db.execSQL("INSERT OR IGNORE INTO exclusion_word_TEMP"
 					+ " (_id,package_name,word)" + " SELECT"
 					+ " _id,package_name,word" + " FROM exclusion_word");
 			// The drop must come after the copy and before the rename, or the rename would clash

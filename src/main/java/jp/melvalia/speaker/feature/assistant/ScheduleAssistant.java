@@ -209,8 +209,9 @@ public class ScheduleAssistant extends BroadcastReceiver implements SpeechSource
         }
         ScheduleLoader.getInstance();
         final String message;
-        // With no upcoming events nothing is rescheduled here.
-        final List<ScheduleLoader.EventRecord> records = ScheduleLoader.loadEventsAfter(context, System.currentTimeMillis());
+        // With no upcoming events nothing is rescheduled here. An event starting within a minute
+        // is too near to be reminded of, so the search begins a minute from now.
+        final List<ScheduleLoader.EventRecord> records = ScheduleLoader.loadEventsAfter(context, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1));
         if (records.isEmpty()) {
             message = null;
         } else {

@@ -480,20 +480,17 @@ public class BluetoothController {
 
     /**
      * A non-null proxy implies the adapter was present when it was obtained. Proxies are closed
-     * only while the adapter is enabled, but the references and lists are cleared regardless.
+     * whether or not the adapter is still enabled, as it is not while turning off, and the
+     * references and lists are cleared.
      */
     public final void releaseProfiles() {
         if (this.headset != null) {
-            if (this.adapter.isEnabled()) {
-                this.adapter.closeProfileProxy(1, this.headset);
-            }
+            this.adapter.closeProfileProxy(1, this.headset);
             this.headset = null;
             this.headsetDevices.clear();
         }
         if (this.a2dp != null) {
-            if (this.adapter.isEnabled()) {
-                this.adapter.closeProfileProxy(2, this.a2dp);
-            }
+            this.adapter.closeProfileProxy(2, this.a2dp);
             this.a2dp = null;
             this.a2dpDevices.clear();
         }

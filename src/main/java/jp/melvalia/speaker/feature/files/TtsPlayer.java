@@ -192,8 +192,9 @@ public class TtsPlayer
 
             if (validLocale == null) {
                 AppLog.println(TAG, Log.WARN, null, new Object[] {"TTS: not available language"});
-                // With tts cleared, speak, stop and applySystemPitch do nothing until initialize
-                // is called again.
+                // With tts shut down and cleared, speak, stop and applySystemPitch do nothing until
+                // initialize is called again.
+                tts.shutdown();
                 tts = null;
                 notifyState(false);
 
@@ -204,6 +205,7 @@ public class TtsPlayer
                     // IllegalArgumentException counts as failure.
                     tts.setLanguage(validLocale);
                 } catch (IllegalArgumentException e) {
+                    tts.shutdown();
                     tts = null;
                     notifyState(false);
                     return;

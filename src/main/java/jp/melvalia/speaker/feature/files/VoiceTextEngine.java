@@ -111,16 +111,18 @@ public class VoiceTextEngine implements TtsEngine {
     File innerDb = new File(context.getFilesDir(), "tts_single_db_risa.vtdb");
     // The database is copied only when absent; an existing file is never replaced.
     if (!innerDb.exists()) {
-      InputStream in = context.getResources().getAssets().open("tts_single_db_risa.vtdb");
-      FileOutputStream fos = context.openFileOutput("tts_single_db_risa.vtdb", Context.MODE_PRIVATE);
-
-      int length;
-      byte[] buf = new byte[4096];
-      while ((length = in.read(buf)) != -1) {
-        fos.write(buf, 0, length);
+      try (InputStream in = context.getResources().getAssets().open("tts_single_db_risa.vtdb");
+           FileOutputStream fos = context.openFileOutput("tts_single_db_risa.vtdb", Context.MODE_PRIVATE)) {
+        int length;
+        byte[] buf = new byte[4096];
+        while ((length = in.read(buf)) != -1) {
+          fos.write(buf, 0, length);
+        }
+      } catch (IOException e) {
+        // A partial copy is removed, so the next call copies the database again.
+        innerDb.delete();
+        throw e;
       }
-      fos.close();
-      in.close();
     }
 
     // Copy voicetext user dic if missing or outdated
@@ -244,9 +246,11 @@ public class VoiceTextEngine implements TtsEngine {
             }
           });
 
-          // On these two failure paths _listener is called directly, so it must not be null.
+          // On these two failure paths the track is released and _listener is called directly, so
+          // it must not be null.
           if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
             com.a.a.a_2.a(Log.ERROR, TAG, "AudioTrack is not initialized");
+            releaseTrack();
             _listener.onDone();
 
             return;
@@ -256,6 +260,7 @@ public class VoiceTextEngine implements TtsEngine {
             audioTrack.play();
           } catch (IllegalStateException e) {
             com.a.a.a_2.a(e);
+            releaseTrack();
             _listener.onDone();
 
             return;
@@ -301,6 +306,7 @@ public class VoiceTextEngine implements TtsEngine {
 
           if (buffer == null) {
             AppLog.logError(TAG, "Buffer Error: NULL : " + seqId);
+            releaseTrack();
             _listener.onDone();
 
             break;

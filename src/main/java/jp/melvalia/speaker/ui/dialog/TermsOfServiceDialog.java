@@ -53,7 +53,7 @@ public final class TermsOfServiceDialog extends DialogFragment {
             // requests once content has been added.
             window.requestFeature(Window.FEATURE_NO_TITLE);
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             dialog.setContentView(R.layout.dialog_terms_of_service);
             loadingIndicator = dialog.findViewById(R.id.loadingIndicator);
@@ -113,11 +113,13 @@ public final class TermsOfServiceDialog extends DialogFragment {
                     showErrorAndDismiss();
                 }
 
-                // From API 23 this also fires for failed sub-resources, and such a failure
-                // dismisses the whole dialog too.
+                // From API 23 this also fires for failed sub-resources, such as an image; only a
+                // failure of the page itself dismisses the dialog.
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                    showErrorAndDismiss();
+                    if (request.isForMainFrame()) {
+                        showErrorAndDismiss();
+                    }
                 }
             });
             webView.loadUrl(getString(R.string.url_terms));

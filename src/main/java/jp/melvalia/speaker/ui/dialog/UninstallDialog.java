@@ -34,13 +34,17 @@ public final class UninstallDialog extends DialogFragment {
      */
     public static UninstallDialog newInstance(ApplicationInfo applicationInfo) {
         UninstallDialog dialog = new UninstallDialog();
-        dialog.applicationInfo = applicationInfo;
+        // Kept in the arguments, so a dialog that the system recreates still has it.
+        Bundle args = new Bundle();
+        args.putParcelable("applicationInfo", applicationInfo);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        applicationInfo = getArguments().getParcelable("applicationInfo");
         setStyle(STYLE_NORMAL, getTheme());
     }
 

@@ -37,7 +37,10 @@ public class CountItem extends FormItem
 
         // A null summary hides the summary line.
         if (summary != null)
+        {
             h.summaryLabel.setText(summary);
+            h.summaryLabel.setVisibility(View.VISIBLE);
+        }
         else
             h.summaryLabel.setVisibility(View.GONE);
     }

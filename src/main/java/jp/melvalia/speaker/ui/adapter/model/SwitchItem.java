@@ -75,7 +75,10 @@ public final class SwitchItem extends FormItem
         });
 
         if (summary != null)
+        {
             h.summary.setText(summary);
+            h.summary.setVisibility(View.VISIBLE);
+        }
         else
             h.summary.setVisibility(View.GONE);
     }
