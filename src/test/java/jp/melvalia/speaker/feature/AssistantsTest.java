@@ -140,14 +140,15 @@ public class AssistantsTest extends AppTestCase {
         idle();
         assertEquals(now + TimeUnit.MINUTES.toMillis(5) + 30_000, alarmFor(ScheduleAssistant.class).getTriggerAtMs());
 
-        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event("Standup", now + TimeUnit.MINUTES.toMillis(5)));
-        assertEquals(str(R.string.schedule_assistant_reminder, "Standup", 5), spokenOnAlarm(ScheduleAssistant.class));
-
         // an event within a minute is passed over, so the next alarm is not already due
         app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event("Coffee", now + 30_000));
         alarmFor(ScheduleAssistant.class).operation.send();
         idle();
         assertTrue(alarmFor(ScheduleAssistant.class).getTriggerAtMs() > now);
+
+        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event("Standup", now + TimeUnit.MINUTES.toMillis(5)));
+        assertEquals(str(R.string.schedule_assistant_reminder, "Standup", 5), spokenOnAlarm(ScheduleAssistant.class));
+        assertNull("each event is reminded of once", spokenOnAlarm(ScheduleAssistant.class));
 
         // an all-day event in summer time starts at local midnight
         TimeZone zone = TimeZone.getDefault();

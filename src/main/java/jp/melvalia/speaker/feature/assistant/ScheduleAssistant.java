@@ -210,8 +210,13 @@ public class ScheduleAssistant extends BroadcastReceiver implements SpeechSource
         ScheduleLoader.getInstance();
         final String message;
         // With no upcoming events nothing is rescheduled here. An event starting within a minute
-        // is too near to be reminded of, so the search begins a minute from now.
-        final List<ScheduleLoader.EventRecord> records = ScheduleLoader.loadEventsAfter(context, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1));
+        // is too near to be reminded of, and one already reminded of is not spoken again, so the
+        // search begins a minute from now and after the last event reminded of.
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        final String remindedKey = context.getString(R.string.pref_key_schedule_reminded);
+        final long fromTime = Math.max(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1),
+                preferences.getLong(remindedKey, 0) + 1);
+        final List<ScheduleLoader.EventRecord> records = ScheduleLoader.loadEventsAfter(context, fromTime);
         if (records.isEmpty()) {
             message = null;
         } else {
@@ -228,12 +233,14 @@ public class ScheduleAssistant extends BroadcastReceiver implements SpeechSource
                 final StringBuilder titles = new StringBuilder();
                 appendScheduleTitles(context, titles, records);
                 message = context.getString(R.string.schedule_assistant_reminder, titles.toString(), minuteTimeUntil);
+                preferences.edit().putLong(remindedKey, triggerTime).apply();
                 // Searching from just after this event's start keeps the same event from being
                 // chosen again.
                 scheduleAlarm(context, Math.max(currentTime, triggerTime + 1));
             } else {
-                // The alarm fired outside the window, so the next alarm is recomputed from now.
-                scheduleAlarm(context, currentTime);
+                // The alarm fired outside the window, so the next alarm is recomputed from the same
+                // point.
+                scheduleAlarm(context, fromTime);
                 message = null;
             }
         }
