@@ -22,7 +22,7 @@ public final class SoundPlayer {
       int soundId = soundPool.load(context, resId, 0);
       SoundEntry entry = new SoundEntry(soundId);
       loadedSounds.append(resId, entry);
-      soundPool.setOnLoadCompleteListener(new LoadListener(entry));
+      soundPool.setOnLoadCompleteListener(new LoadListener());
     } else {
       playEntry(loadedSounds.get(resId));
     }
@@ -49,12 +49,6 @@ public final class SoundPlayer {
   }
 
   private final class LoadListener implements SoundPool.OnLoadCompleteListener {
-    SoundEntry entry;
-
-    LoadListener(SoundEntry entry) {
-      this.entry = entry;
-    }
-
     @Override
     public void onLoadComplete(SoundPool pool, int soundId, int status) {
       // Status 0 means the load succeeded; failed loads never play. The pool has one listener, so
