@@ -83,7 +83,7 @@ public class BeginInitialSetupActivity extends AppCompatActivity {
             case 23: {
                 if (resultCode == RESULT_OK) {
                     AppLog.d(logTag, "onActivityResult: RESULT_OK");
-                    startLocationIntroductionActivity();
+                    checkBluetoothAndPermissions();
                 } else if (resultCode == RESULT_CANCELED) {
                     AppLog.d(logTag, "onActivityResult: RESULT_CANCELED");
                 }

@@ -175,6 +175,16 @@ public class UserDictionaryActivity extends AppCompatActivity {
                     }
                 });
 
+                // A recycled row may still show another entry's check. The box is set from the
+                // selection with no listener, and a selected entry keeps this box from now on.
+                SelectedEntry boundEntry = new SelectedEntry(entry, rvh.checkBox);
+                boolean selected = selectedItems.remove(boundEntry);
+                if (selected) {
+                    selectedItems.add(boundEntry);
+                }
+                rvh.checkBox.setOnCheckedChangeListener(null);
+                rvh.checkBox.setChecked(selected);
+
                 rvh.checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import jp.melvalia.speaker.AppTestCase;
+import jp.melvalia.speaker.data.db.DatabaseHelper;
 import jp.melvalia.speaker.data.db.dao.UserDictDao;
 import jp.melvalia.speaker.data.db.helper.KeyedValue;
 
@@ -98,5 +99,32 @@ public class DictionaryTest extends AppTestCase {
         assertTrue(new UserDictDao().getAll().isEmpty());
         assertFalse(exported().contains("音楽"));
         assertEquals(2, list(activity).getAdapter().getItemCount());
+    }
+
+    private static boolean checked(RecyclerView list, int position) {
+        return ((CheckBox) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.checkbox)).isChecked();
+    }
+
+    @Test
+    public void aCheckedWordStaysCheckedAloneWhileTheListScrolls() {
+        for (int i = 0; i < 200; i++) {
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put("word", "語" + i);
+            values.put("reading", "ゴ");
+            DatabaseHelper.getInstance().getWritableDatabase().insert("user_dict", null, values);
+        }
+        UserDictionaryActivity activity = Robolectric.buildActivity(UserDictionaryActivity.class).setup().get();
+        RecyclerView list = list(activity);
+        ((CheckBox) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checkbox)).setChecked(true);
+        list.scrollToPosition(200);
+        laidOut(list);
+        for (int position = 199; list.findViewHolderForAdapterPosition(position) != null; position--) {
+            assertFalse("row " + position, checked(list, position));
+        }
+        list.scrollToPosition(0);
+        laidOut(list);
+        assertTrue(checked(list, 1));
+        activity.actionMode.finish();
+        assertFalse(checked(list, 1));
     }
 }
