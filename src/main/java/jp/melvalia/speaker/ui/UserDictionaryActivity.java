@@ -367,10 +367,13 @@ public class UserDictionaryActivity extends AppCompatActivity {
                         SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
                         db.delete(dao.tableName, "_id = ?", new String[]{Long.toString(id)});
 
-                        // The entry object was taken from this list, so indexOf finds it. The
-                        // position is looked up again on every pass because earlier removals shift
-                        // the indices.
-                        int pos = dictionaryAdapter.entries.indexOf(selectedItem.entry);
+                        // The list may have been reloaded since the entry was selected, so the
+                        // position is found by id. It is looked up again on every pass because
+                        // earlier removals shift the indices.
+                        int pos = 0;
+                        while (dictionaryAdapter.entries.get(pos).time != id) {
+                            pos++;
+                        }
 
                         dictionaryAdapter.entries.remove(pos);
                         // The adapter position is one more than the list index because of the

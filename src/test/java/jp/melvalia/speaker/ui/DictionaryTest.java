@@ -126,5 +126,13 @@ public class DictionaryTest extends AppTestCase {
         assertTrue(checked(list, 1));
         activity.actionMode.finish();
         assertFalse(checked(list, 1));
+
+        ((CheckBox) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checkbox)).setChecked(true);
+        list.scrollToPosition(200);
+        laidOut(list);
+        activity.onActivityResult(1, Activity.RESULT_OK, null);   // another word edited meanwhile
+        activity.actionMode.getMenu().performIdentifierAction(R.id.actionDelete, 0);
+        assertEquals(199, new UserDictDao().getAll().size());
+        assertEquals(201, list.getAdapter().getItemCount());
     }
 }
