@@ -13,6 +13,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -155,7 +157,7 @@ public class MediaButtonController {
         }
 
         AppLog.println(TAG, Log.INFO, null, new Object[]{"Recently used media apps:\n"
-                + org.apache.a.b.c_2.a(receivers.iterator())});
+                + StringUtils.join(receivers.iterator(), '\n')});
 
         // Order follows getRecentlyUsed(); receivers with no recorded use are left out.
         return receivers;

@@ -3,6 +3,8 @@ package jp.melvalia.speaker.secure;
 import android.content.Context;
 import android.util.Log;
 
+import org.apache.commons.lang3.RandomStringUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -45,7 +47,7 @@ public final class SaltedKeyStore {
             // stay stable.
             if (!saltFile.exists()) {
                 createSaltFile(saltFile);
-                String value = org.apache.a.b.b_2.a();
+                String value = RandomStringUtils.randomAlphanumeric(64);
                 keyStore.encrypt(context, "salt", value, new FileOutputStream(saltFile));
             }
         }
