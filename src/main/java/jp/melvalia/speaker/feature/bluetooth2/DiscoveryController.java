@@ -22,40 +22,24 @@ public class DiscoveryController {
         @Override
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(action)) {
-                Object[] objArr = new Object[1];
-                objArr[0] = "ACTION_DISCOVERY_STARTED";
-                String unused = DiscoveryController.TAG;
-            } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
-                Object[] objArr2 = new Object[1];
-                objArr2[0] = "ACTION_DISCOVERY_FINISHED";
-                String unused2 = DiscoveryController.TAG;
+            if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 if (DiscoveryController.this.listener != null) {
                     DiscoveryController.this.listener.onScanFinished();
                 }
-            } else if ("android.bluetooth.device.action.FOUND".equals(action)) {
-                BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                Object[] objArr3 = new Object[1];
-                objArr3[0] = "ACTION_FOUND: " + bluetoothDevice.getName();
-                String unused3 = DiscoveryController.TAG;
-                // 12 is BOND_BONDED, so already-paired devices are never offered to the listener.
-                if (bluetoothDevice.getBondState() != 12 && DiscoveryController.this.listener != null) {
+            } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+                BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                // Already-paired devices are never offered to the listener.
+                if (bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED && DiscoveryController.this.listener != null) {
                     DiscoveryController.this.listener.onDeviceFound(bluetoothDevice);
                 }
-            } else if ("android.bluetooth.device.action.NAME_CHANGED".equals(action)) {
-                Object[] objArr4 = new Object[1];
-                objArr4[0] = "ACTION_NAME_CHANGED";
-                String unused4 = DiscoveryController.TAG;
+            } else if (BluetoothDevice.ACTION_NAME_CHANGED.equals(action)) {
                 // A device can be reported again once its name resolves, so the listener may
                 // receive the same device more than once. Name changes without a name are ignored.
-                BluetoothDevice bluetoothDevice2 = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                String name = bluetoothDevice2.getName();
+                BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                String name = bluetoothDevice.getName();
                 if (name != null) {
-                    Object[] objArr5 = new Object[1];
-                    objArr5[0] = "device: " + name;
-                    String unused5 = DiscoveryController.TAG;
-                    if (bluetoothDevice2.getBondState() != 12 && DiscoveryController.this.listener != null) {
-                        DiscoveryController.this.listener.onDeviceFound(bluetoothDevice2);
+                    if (bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED && DiscoveryController.this.listener != null) {
+                        DiscoveryController.this.listener.onDeviceFound(bluetoothDevice);
                     }
                 }
             }
@@ -81,20 +65,18 @@ public class DiscoveryController {
      * Returns false without an adapter, or when the platform refuses to start discovery.
      */
     public final boolean startScan() {
-        boolean z = false;
+        boolean started = false;
         if (adapter != null) {
             // A discovery already in progress is cancelled so that this call always begins a fresh
             // scan.
             if (isDiscovering()) {
-                Object[] objArr = new Object[1];
-                objArr[0] = "スキャン中のため一度スキャンをキャンセル";
-                DiscoveryController.adapter.cancelDiscovery();
+                adapter.cancelDiscovery();
             }
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-            intentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-            intentFilter.addAction("android.bluetooth.device.action.FOUND");
-            intentFilter.addAction("android.bluetooth.device.action.NAME_CHANGED");
+            intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+            intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
+            intentFilter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
             // Unregistering first keeps repeated startScan calls at a single registration. The
             // exception raised when the receiver is not registered is ignored.
             try {
@@ -102,11 +84,9 @@ public class DiscoveryController {
             } catch (IllegalArgumentException unused) {
             }
             AppContext.getApplicationContext().registerReceiver(this.discoveryReceiver, intentFilter);
-            Object[] objArr2 = new Object[1];
-            objArr2[0] = "startScan";
-            z = DiscoveryController.adapter.startDiscovery();
+            started = adapter.startDiscovery();
         }
-        return z;
+        return started;
     }
 
     /**
@@ -125,8 +105,6 @@ public class DiscoveryController {
         if (!isDiscovering()) {
             return true;
         }
-        Object[] objArr = new Object[1];
-        objArr[0] = "stopScan";
         return adapter.cancelDiscovery();
     }
 }
