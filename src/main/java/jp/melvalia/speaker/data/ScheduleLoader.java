@@ -38,10 +38,8 @@ public class ScheduleLoader {
      */
     public final ContentObserver changeObserver = new ContentObserver(null) {
         @Override
-        public final void onChange(boolean z) {
-            Context applicationContext = AppContext.getApplicationContext();
-            ScheduleAssistant.create();
-            ScheduleAssistant.scheduleNext(applicationContext);
+        public final void onChange(boolean selfChange) {
+            ScheduleAssistant.scheduleNext(AppContext.getApplicationContext());
         }
     };
 
@@ -87,31 +85,31 @@ public class ScheduleLoader {
     }
 
     /**
-     * Finds the earliest start strictly after j among all-day and timed events, then returns every
-     * event starting at exactly that instant. Returns an empty list if there is none.
+     * Finds the earliest start strictly after fromTime among all-day and timed events, then returns
+     * every event starting at exactly that instant. Returns an empty list if there is none.
      */
-    public static List<EventRecord> loadEventsAfter(Context context, long j) {
-        long j2;
-        int offset = TimeZone.getDefault().getOffset(j);
+    public static List<EventRecord> loadEventsAfter(Context context, long fromTime) {
+        long firstBegin;
+        int offset = TimeZone.getDefault().getOffset(fromTime);
         // All-day events are stored in UTC, so the local offset is applied around the query
-        EventRecord queryFirstEvent = queryFirstEvent(context, CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "dtstart > ? AND allDay = 1 AND deleted = 0", new String[]{Long.toString(((long) offset) + j)}, "dtstart");
-        if (queryFirstEvent != null) {
+        EventRecord firstAllDay = queryFirstEvent(context, CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "dtstart > ? AND allDay = 1 AND deleted = 0", new String[]{Long.toString(offset + fromTime)}, "dtstart");
+        if (firstAllDay != null) {
             // Converts back to local time. In UTC+9 the offset is 32,400,000 ms, so a stored 00:00
             // UTC becomes the preceding 15:00 UTC, which is local midnight. The offset of that day
             // is used, daylight saving included.
-            queryFirstEvent.begin = Long.valueOf(queryFirstEvent.begin.longValue() - ((long) TimeZone.getDefault().getOffset(queryFirstEvent.begin)));
+            firstAllDay.begin = firstAllDay.begin - TimeZone.getDefault().getOffset(firstAllDay.begin);
         }
-        EventRecord queryFirstEvent2 = queryFirstEvent(context, CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "dtstart > ? AND allDay = 0 AND deleted = 0", new String[]{Long.toString(j)}, "dtstart");
-        if (queryFirstEvent2 != null) {
-            j2 = queryFirstEvent2.begin.longValue();
+        EventRecord firstTimed = queryFirstEvent(context, CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "dtstart > ? AND allDay = 0 AND deleted = 0", new String[]{Long.toString(fromTime)}, "dtstart");
+        if (firstTimed != null) {
+            firstBegin = firstTimed.begin;
         } else {
-            j2 = 0;
+            firstBegin = 0;
         }
-        if (queryFirstEvent != null) {
+        if (firstAllDay != null) {
             // Zero means "nothing found", so the smaller of two real starts is chosen.
-            j2 = j2 > 0 ? Math.min(j2, queryFirstEvent.begin.longValue()) : queryFirstEvent.begin.longValue();
+            firstBegin = firstBegin > 0 ? Math.min(firstBegin, firstAllDay.begin) : firstAllDay.begin;
         }
-        return j2 > 0 ? loadEventsOnDay(context, j2) : Collections.emptyList();
+        return firstBegin > 0 ? loadEventsOnDay(context, firstBegin) : Collections.emptyList();
     }
 
     /**
@@ -119,26 +117,26 @@ public class ScheduleLoader {
      * ORDER BY. A null cursor gives an empty list. Canceled events are dropped. Empty titles are
      * replaced, but null titles stay null.
      */
-    public static List<EventRecord> queryEvents(Context context, Uri uri, String[] strArr, String str, String[] strArr2, String str2, String str3) {
+    public static List<EventRecord> queryEvents(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, String extraClause) {
         Cursor cursor = null;
         ContentResolver contentResolver = context.getContentResolver();
         try {
-            StringBuilder sb = new StringBuilder();
-            if (str2 != null) {
-                sb.append(str2);
+            StringBuilder order = new StringBuilder();
+            if (sortOrder != null) {
+                order.append(sortOrder);
             }
-            if (str3 != null) {
-                if (sb.length() > 0) {
-                    sb.append(" ");
+            if (extraClause != null) {
+                if (order.length() > 0) {
+                    order.append(" ");
                 }
-                sb.append(str3);
+                order.append(extraClause);
             }
-            cursor = contentResolver.query(uri, strArr, str, strArr2, sb.toString());
+            cursor = contentResolver.query(uri, projection, selection, selectionArgs, order.toString());
             if (cursor == null) {
-                return new ArrayList();
+                return new ArrayList<>();
             }
             CursorReader cursorReader = new CursorReader(cursor);
-            ArrayList arrayList = new ArrayList(cursor.getCount());
+            List<EventRecord> events = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 EventRecord eventRecord = new EventRecord();
                 eventRecord.title = cursorReader.getString("title");
@@ -153,15 +151,13 @@ public class ScheduleLoader {
                 if (eventRecord.title != null && eventRecord.title.isEmpty()) {
                     eventRecord.title = AppContext.getApplicationContext().getString(R.string.schedule_assistant_no_title);
                 }
-                Object[] objArr = {AppLog.dump(eventRecord)};
-                // Status 2 marks a canceled event
-                if (eventRecord.status == null || eventRecord.status.intValue() != 2) {
-                    arrayList.add(eventRecord);
+                if (eventRecord.status == null || eventRecord.status != CalendarContract.Events.STATUS_CANCELED) {
+                    events.add(eventRecord);
                 }
             }
             // Removes duplicates by EventRecord equality, keeping the first occurrence in query
             // order.
-            return new ArrayList(new LinkedHashSet(arrayList));
+            return new ArrayList<>(new LinkedHashSet<>(events));
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -170,11 +166,11 @@ public class ScheduleLoader {
     }
 
     /**
-     * Returns the first row in str2 order, or null when nothing matches.
+     * Returns the first row in sortOrder, or null when nothing matches.
      */
-    public static EventRecord queryFirstEvent(Context context, Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
-        List<EventRecord> queryEvents = queryEvents(context, uri, strArr, str, strArr2, str2, "LIMIT 1");
-        return queryEvents.isEmpty() ? null : queryEvents.get(0);
+    public static EventRecord queryFirstEvent(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        List<EventRecord> events = queryEvents(context, uri, projection, selection, selectionArgs, sortOrder, "LIMIT 1");
+        return events.isEmpty() ? null : events.get(0);
     }
 
     public static ScheduleLoader getInstance() {
@@ -182,30 +178,29 @@ public class ScheduleLoader {
     }
 
     /**
-     * Returns the next local midnight. At 23:30 on the 5th this gives 00:00 on the 6th. Field 5 is
-     * DAY_OF_MONTH, and 11–14 are hour, minute, second and millisecond.
+     * Returns the next local midnight. At 23:30 on the 5th this gives 00:00 on the 6th.
      */
     public static long getNextDayStartMillis() {
-        Calendar instance2 = Calendar.getInstance();
-        instance2.add(5, 1);
-        instance2.set(11, 0);
-        instance2.set(12, 0);
-        instance2.set(13, 0);
-        instance2.set(14, 0);
-        return instance2.getTimeInMillis();
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
     }
 
     /**
-     * j is an exact start instant, not a day range. All-day events come first, then timed ones,
+     * begin is an exact start instant, not a day range. All-day events come first, then timed ones,
      * each list in _id order. Duplicates are removed within each query, not across the two.
      */
-    public static List<EventRecord> loadEventsOnDay(Context context, long j) {
-        int offset = TimeZone.getDefault().getOffset(j);
-        List<EventRecord> queryEvents = queryEvents(context, CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "dtstart = ? AND allDay = 1 AND deleted = 0", new String[]{Long.toString(((long) offset) + j)}, "_id", null);
-        for (EventRecord next : queryEvents) {
-            next.begin = Long.valueOf(next.begin.longValue() - ((long) offset));
+    public static List<EventRecord> loadEventsOnDay(Context context, long begin) {
+        int offset = TimeZone.getDefault().getOffset(begin);
+        List<EventRecord> events = queryEvents(context, CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "dtstart = ? AND allDay = 1 AND deleted = 0", new String[]{Long.toString(offset + begin)}, "_id", null);
+        for (EventRecord event : events) {
+            event.begin = event.begin - offset;
         }
-        queryEvents.addAll(queryEvents(context, CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "dtstart = ? AND allDay = 0 AND deleted = 0", new String[]{Long.toString(j)}, "_id", null));
-        return queryEvents;
+        events.addAll(queryEvents(context, CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "dtstart = ? AND allDay = 0 AND deleted = 0", new String[]{Long.toString(begin)}, "_id", null));
+        return events;
     }
 }

@@ -134,7 +134,6 @@ public class ScheduleAssistant extends BroadcastReceiver implements SpeechSource
         }
         if (triggerFlags == 1) {
             // All-day events of today, then the timed events still ahead today
-            ScheduleLoader.getInstance();
             final Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
@@ -173,7 +172,6 @@ public class ScheduleAssistant extends BroadcastReceiver implements SpeechSource
             }
         } else {
             // The next timed events of today that start at the same time
-            ScheduleLoader.getInstance();
             final long currentTime = System.currentTimeMillis();
             final long endOfDay = ScheduleLoader.getNextDayStartMillis();
             final String[] args = {Long.toString(currentTime), Long.toString(endOfDay)};
@@ -207,7 +205,6 @@ public class ScheduleAssistant extends BroadcastReceiver implements SpeechSource
         if (!isScheduleEnabled(context)) {
             return;
         }
-        ScheduleLoader.getInstance();
         final String message;
         // With no upcoming events nothing is rescheduled here. An event starting within a minute
         // is too near to be reminded of, and one already reminded of is not spoken again, so the
