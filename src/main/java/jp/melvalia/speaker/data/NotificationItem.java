@@ -52,20 +52,20 @@ public class NotificationItem implements NotificationInfo {
         }
 
         @Override
-        public NotificationItem[] newArray(int i) {
-            return new NotificationItem[i];
+        public NotificationItem[] newArray(int size) {
+            return new NotificationItem[size];
         }
     };
     /**
      * Only these packages get URL-stripped text from getBigText. Together with the develop
      * preference, they are the only way hasExtract can become true.
      */
-    public static final Set<String> mailPackages = new HashSet();
+    public static final Set<String> mailPackages = new HashSet<>();
     private static final String logTag = AppLog.getTag(NotificationItem.class);
     /**
      * When a notification from one of these packages has reply actions, it is read aloud.
      */
-    public static final Set<String> messengerPackages = new HashSet();
+    public static final Set<String> messengerPackages = new HashSet<>();
     private List<Notification.Action> actions;
     private String appName;
     private String bigText;
@@ -110,7 +110,6 @@ public class NotificationItem implements NotificationInfo {
      * shifts every later field.
      */
     protected NotificationItem(Parcel parcel) {
-        boolean z = true;
         this.rowId = parcel.readLong();
         this.appName = parcel.readString();
         this.key = parcel.readString();
@@ -123,7 +122,7 @@ public class NotificationItem implements NotificationInfo {
         this.actions = parcel.createTypedArrayList(Notification.Action.CREATOR);
         this.readAloud = parcel.readByte() != 0;
         this.extractEnabled = parcel.readByte() != 0;
-        this.withTimestamp = parcel.readByte() == 0 ? false : z;
+        this.withTimestamp = parcel.readByte() != 0;
         this.voiceUri = parcel.readString();
         this.extensions = parcel.readBundle();
     }
@@ -131,9 +130,9 @@ public class NotificationItem implements NotificationInfo {
     /**
      * The flag sets withTimestamp, which controls whether getTimeLabel adds a relative time.
      */
-    public NotificationItem(Context context, StatusBarNotification statusBarNotification, boolean z) {
-        String packageName2 = statusBarNotification.getPackageName();
-        CharSequence applicationLabel = AppInfoUtil.getApplicationLabel(context, packageName2);
+    public NotificationItem(Context context, StatusBarNotification statusBarNotification, boolean withTimestamp) {
+        String packageName = statusBarNotification.getPackageName();
+        CharSequence applicationLabel = AppInfoUtil.getApplicationLabel(context, packageName);
         Notification notification = statusBarNotification.getNotification();
         this.appName = applicationLabel != null ? applicationLabel.toString() : null;
         this.key = statusBarNotification.getKey();
@@ -141,17 +140,17 @@ public class NotificationItem implements NotificationInfo {
         // With no extras, title, text and bigText stay null, and only tickerText can supply the
         // text.
         if (notification.extras != null) {
-            CharSequence extractText = extractText(notification.extras, "android.title");
-            CharSequence extractText2 = extractText(notification.extras, "android.text");
-            CharSequence extractText3 = extractText(notification.extras, "android.bigText");
-            this.text = TextUtils.isEmpty(extractText2) ? null : extractText2.toString();
-            this.title = TextUtils.isEmpty(extractText) ? null : extractText.toString();
-            this.bigText = TextUtils.isEmpty(extractText3) ? null : extractText3.toString();
+            CharSequence title = extractText(notification.extras, Notification.EXTRA_TITLE);
+            CharSequence text = extractText(notification.extras, Notification.EXTRA_TEXT);
+            CharSequence bigText = extractText(notification.extras, Notification.EXTRA_BIG_TEXT);
+            this.text = TextUtils.isEmpty(text) ? null : text.toString();
+            this.title = TextUtils.isEmpty(title) ? null : title.toString();
+            this.bigText = TextUtils.isEmpty(bigText) ? null : bigText.toString();
         }
         if (TextUtils.isEmpty(this.text) && notification.tickerText != null) {
             this.text = notification.tickerText.toString();
         }
-        this.packageName = packageName2;
+        this.packageName = packageName;
         this.postTime = statusBarNotification.getPostTime();
         // Actions must be collected before updateReadAloud, which does nothing when the list is
         // empty. The LINE check there also needs title and text already set.
@@ -159,11 +158,7 @@ public class NotificationItem implements NotificationInfo {
         updateReadAloud(this.packageName);
         // Extraction needs a bigText that differs from the title.
         if (mailPackages.contains(this.packageName) || DevelopUtil.isDevelopPrefEnabled()) {
-            if (this.bigText == null) {
-                Object[] objArr = {"No extract: bigText none."};
-            } else if (this.bigText.equals(this.title)) {
-                Object[] objArr2 = {"No extract: the same with text."};
-            } else {
+            if (this.bigText != null && !this.bigText.equals(this.title)) {
                 this.extractEnabled = true;
             }
         }
@@ -175,26 +170,23 @@ public class NotificationItem implements NotificationInfo {
         if (!TextUtils.isEmpty(this.text)) {
             sb.append(this.text);
         }
-        String sb2 = sb.toString();
-        Object[] objArr3 = {"initHasVoice body: " + sb2};
         // A voice message is announced by a headphone emoji followed by its link
-        Matcher matcher = Pattern.compile("🎧: https://voice\\.audio\\.example/([a-zA-Z0-9]+)/").matcher(sb2);
+        Matcher matcher = Pattern.compile("🎧: https://voice\\.audio\\.example/([a-zA-Z0-9]+)/").matcher(sb);
         if (matcher.find()) {
             this.voiceUri = "https://voice.audio.example/" + matcher.group(1) + "/playlist.m3u8";
-            Object[] objArr4 = {"initHasVoice voiceUri: " + this.voiceUri};
         }
-        this.withTimestamp = z;
+        this.withTimestamp = withTimestamp;
         // The extensions bundle is optional. The guidance getters return null when it is absent.
         this.extensions = notification.extras.getBundle("jp.melvalia.aplay.EXTENSIONS");
         if (this.extensions != null) {
-            AppLog.println(logTag, 4, null, new Object[]{"muteAppName: " + (this.extensions == null ? null : this.extensions.get("jp.melvalia.aplay.muteAppName") == null ? null : (Boolean) this.extensions.get("jp.melvalia.aplay.muteAppName"))});
-            AppLog.println(logTag, 4, null, new Object[]{"priorTicker: " + (this.extensions == null ? null : this.extensions.get("jp.melvalia.aplay.priorTicker") == null ? null : (Boolean) this.extensions.get("jp.melvalia.aplay.priorTicker"))});
-            AppLog.println(logTag, 4, null, new Object[]{"guidanceStart: " + getGuidanceStart()});
-            AppLog.println(logTag, 4, null, new Object[]{"guidanceConfirm: " + getGuidanceConfirm()});
-            AppLog.println(logTag, 4, null, new Object[]{"guidanceSuccess: " + getGuidanceSuccess()});
-            AppLog.println(logTag, 4, null, new Object[]{"guidanceFailure: " + getGuidanceFailure()});
+            AppLog.logInfo(logTag, "muteAppName: " + (Boolean) this.extensions.get("jp.melvalia.aplay.muteAppName"));
+            AppLog.logInfo(logTag, "priorTicker: " + (Boolean) this.extensions.get("jp.melvalia.aplay.priorTicker"));
+            AppLog.logInfo(logTag, "guidanceStart: " + getGuidanceStart());
+            AppLog.logInfo(logTag, "guidanceConfirm: " + getGuidanceConfirm());
+            AppLog.logInfo(logTag, "guidanceSuccess: " + getGuidanceSuccess());
+            AppLog.logInfo(logTag, "guidanceFailure: " + getGuidanceFailure());
         }
-        AppLog.println(logTag, 4, null, new Object[]{notification.extras});
+        AppLog.logInfo(logTag, notification.extras);
     }
 
     public NotificationItem(Context context, jp.melvalia.speaker.data.db.helper.NotificationInfo notificationRecord) {
@@ -213,9 +205,9 @@ public class NotificationItem implements NotificationInfo {
      * Strips Unicode format characters (category Cf), so later equality checks and spoken text
      * ignore invisible marks. Returns null only when the key is absent.
      */
-    private static CharSequence extractText(Bundle bundle, String str) {
-        CharSequence charSequence = bundle.getCharSequence(str);
-        return charSequence != null ? charSequence.toString().replaceAll("\\p{Cf}", "") : null;
+    private static CharSequence extractText(Bundle bundle, String key) {
+        CharSequence value = bundle.getCharSequence(key);
+        return value != null ? value.toString().replaceAll("\\p{Cf}", "") : null;
     }
 
     /**
@@ -223,31 +215,31 @@ public class NotificationItem implements NotificationInfo {
      * the wearable extender.
      */
     private static List<Notification.Action> collectActions(Notification notification) {
-        ArrayList arrayList = new ArrayList();
+        List<Notification.Action> replyActions = new ArrayList<>();
         if (notification.actions != null) {
             for (Notification.Action action : notification.actions) {
                 if (hasReplyInput(action)) {
-                    arrayList.add(action);
+                    replyActions.add(action);
                 }
             }
         }
-        List<Notification.Action> actions2 = new Notification.WearableExtender(notification).getActions();
-        if (actions2 != null) {
-            for (Notification.Action action2 : actions2) {
-                if (hasReplyInput(action2)) {
-                    arrayList.add(action2);
+        List<Notification.Action> wearableActions = new Notification.WearableExtender(notification).getActions();
+        if (wearableActions != null) {
+            for (Notification.Action action : wearableActions) {
+                if (hasReplyInput(action)) {
+                    replyActions.add(action);
                 }
             }
         }
-        return arrayList;
+        return replyActions;
     }
 
     /**
      * senderLabel stays null when the app label is null or empty.
      */
-    private void setSenderLabel(Context context, CharSequence charSequence) {
-        if (!TextUtils.isEmpty(charSequence)) {
-            this.senderLabel = context.getString(R.string.notification_from, new Object[]{charSequence});
+    private void setSenderLabel(Context context, CharSequence appLabel) {
+        if (!TextUtils.isEmpty(appLabel)) {
+            this.senderLabel = context.getString(R.string.notification_from, appLabel);
         }
     }
 
@@ -255,13 +247,13 @@ public class NotificationItem implements NotificationInfo {
      * readAloud is only ever set to true here, apart from the LINE case. A missing or empty action
      * list leaves the current value unchanged.
      */
-    private void updateReadAloud(String str) {
+    private void updateReadAloud(String packageName) {
         if (this.actions != null && !this.actions.isEmpty()) {
             // This LINE case is checked first, so it wins even though LINE is in
             // messengerPackages.
-            if ("jp.naver.line.android".equals(str) && "LINE".equals(this.title) && "新着メッセージがあります。".equals(this.text)) {
+            if ("jp.naver.line.android".equals(packageName) && "LINE".equals(this.title) && "新着メッセージがあります。".equals(this.text)) {
                 this.readAloud = false;
-            } else if (messengerPackages.contains(str)) {
+            } else if (messengerPackages.contains(packageName)) {
                 this.readAloud = true;
             } else if (DevelopUtil.isDevelopPrefEnabled()) {
                 this.readAloud = true;
@@ -283,8 +275,8 @@ public class NotificationItem implements NotificationInfo {
         if (remoteInputs == null) {
             return false;
         }
-        for (RemoteInput resultKey : remoteInputs) {
-            if (!TextUtils.isEmpty(resultKey.getResultKey())) {
+        for (RemoteInput remoteInput : remoteInputs) {
+            if (!TextUtils.isEmpty(remoteInput.getResultKey())) {
                 return true;
             }
         }
@@ -310,16 +302,16 @@ public class NotificationItem implements NotificationInfo {
         return this.senderLabel;
     }
 
-    public final void setRowId(long j) {
-        this.rowId = j;
+    public final void setRowId(long rowId) {
+        this.rowId = rowId;
     }
 
     /**
      * Recomputes readAloud. Because updateReadAloud never clears it, an empty list keeps an
      * earlier true.
      */
-    public final void setActions(List<Notification.Action> list) {
-        this.actions = list;
+    public final void setActions(List<Notification.Action> actions) {
+        this.actions = actions;
         updateReadAloud(this.packageName);
     }
 
@@ -328,8 +320,8 @@ public class NotificationItem implements NotificationInfo {
      * package is in the set, in which case time is ignored. Posts 54 s apart count as duplicates,
      * posts 55 s apart do not. A null item is never a duplicate. The set must not be null.
      */
-    public final boolean isDuplicateOf(NotificationItem notificationItem, Set<String> set) {
-        return notificationItem != null && TextUtils.equals(this.senderLabel, notificationItem.senderLabel) && TextUtils.equals(this.text, notificationItem.text) && TextUtils.equals(this.title, notificationItem.title) && (set.contains(this.packageName) || Math.abs(this.postTime - notificationItem.postTime) < TimeUnit.SECONDS.toMillis(55));
+    public final boolean isDuplicateOf(NotificationItem other, Set<String> anyTimePackages) {
+        return other != null && TextUtils.equals(this.senderLabel, other.senderLabel) && TextUtils.equals(this.text, other.text) && TextUtils.equals(this.title, other.title) && (anyTimePackages.contains(this.packageName) || Math.abs(this.postTime - other.postTime) < TimeUnit.SECONDS.toMillis(55));
     }
 
     @Override
@@ -344,35 +336,34 @@ public class NotificationItem implements NotificationInfo {
      */
     @Override
     public final String getTimeLabel(Context context) {
-        String str = null;
+        String relativeTime = null;
         if (!this.withTimestamp || TextUtils.isEmpty(this.appName)) {
-            return !TextUtils.isEmpty(this.senderLabel) ? this.senderLabel : str;
+            return !TextUtils.isEmpty(this.senderLabel) ? this.senderLabel : null;
         }
-        long currentTimeMillis = System.currentTimeMillis() - this.postTime;
-        if (this.postTime != 0 && currentTimeMillis >= 0) {
-            int toDays = (int) TimeUnit.MILLISECONDS.toDays(currentTimeMillis);
-            int toHours = (int) TimeUnit.MILLISECONDS.toHours(currentTimeMillis);
-            int toMinutes = (int) TimeUnit.MILLISECONDS.toMinutes(currentTimeMillis);
-            int toSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis);
+        long elapsedMillis = System.currentTimeMillis() - this.postTime;
+        if (this.postTime != 0 && elapsedMillis >= 0) {
+            int toDays = (int) TimeUnit.MILLISECONDS.toDays(elapsedMillis);
+            int toHours = (int) TimeUnit.MILLISECONDS.toHours(elapsedMillis);
+            int toMinutes = (int) TimeUnit.MILLISECONDS.toMinutes(elapsedMillis);
+            int toSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(elapsedMillis);
             Resources resources = context.getResources();
             if (toMinutes <= 0) {
-                str = resources.getQuantityString(R.plurals.seconds_ago, toSeconds, new Object[]{Integer.valueOf(toSeconds)});
+                relativeTime = resources.getQuantityString(R.plurals.seconds_ago, toSeconds, toSeconds);
             } else if (toHours <= 0) {
-                str = resources.getQuantityString(R.plurals.minutes_ago, toMinutes, new Object[]{Integer.valueOf(toMinutes)});
+                relativeTime = resources.getQuantityString(R.plurals.minutes_ago, toMinutes, toMinutes);
             } else if (toDays <= 0) {
-                Calendar instance = Calendar.getInstance();
-                instance.setTimeInMillis(this.postTime);
-                // Fields 11 and 12 are HOUR_OF_DAY (0–23) and MINUTE.
-                int i = instance.get(11);
-                int i2 = instance.get(12);
-                str = context.getString(R.string.time_of_day, new Object[]{Integer.valueOf(i), Integer.valueOf(i2)});
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(this.postTime);
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                int minute = calendar.get(Calendar.MINUTE);
+                relativeTime = context.getString(R.string.time_of_day, hour, minute);
             } else if (toDays == 1) {
-                str = resources.getString(R.string.yesterday);
+                relativeTime = resources.getString(R.string.yesterday);
             } else {
-                str = resources.getString(R.string.days_ago, new Object[]{Integer.valueOf(toDays)});
+                relativeTime = resources.getString(R.string.days_ago, toDays);
             }
         }
-        return (str != null ? context.getString(R.string.notification_from_with_relative_time, new Object[]{this.appName, str}) : context.getString(R.string.notification_from, new Object[]{this.appName}));
+        return (relativeTime != null ? context.getString(R.string.notification_from_with_relative_time, this.appName, relativeTime) : context.getString(R.string.notification_from, this.appName));
     }
 
     @Override
@@ -397,22 +388,21 @@ public class NotificationItem implements NotificationInfo {
 
     @Override
     public final String getDisplayText() {
-        ArrayList arrayList = new ArrayList();
+        List<String> parts = new ArrayList<>();
         if (!TextUtils.isEmpty(this.title) && !TextUtils.equals(this.title, this.appName)) {
-            arrayList.add(this.title);
+            parts.add(this.title);
         }
         if (!TextUtils.isEmpty(this.text) && TextUtils.isEmpty(this.voiceUri)) {
             String replaceAll = this.text.replaceAll("([a-zA-Z]*://)[^\\s/$?#]+\\.([^\\s/$.?#]{2,}|\\d{1,3})/?[^\\s]*|([a-zA-Z]*://)?[^\\s/$?#]+\\.([^\\s/$.?#]{2,}|\\d{1,3})/[^\\s]*", "");
             if (!TextUtils.isEmpty(replaceAll)) {
-                arrayList.add(replaceAll);
+                parts.add(replaceAll);
             }
         }
-        return TextUtils.join(": ", arrayList);
+        return TextUtils.join(": ", parts);
     }
 
     @Override
     public final void onPlaybackStart(Context context) {
-        Object[] objArr = {"onPlaybackStart: " + this.rowId};
         // Only stored rows (rowId > 0) that are still unread get marked. Every column is written
         // back, with nulls stored as "".
         if (this.rowId > 0) {
@@ -423,15 +413,15 @@ public class NotificationItem implements NotificationInfo {
                 if (byId.createdAt != 0) {
                     SQLiteDatabase writableDatabase = DatabaseHelper.getInstance().getWritableDatabase();
                     ContentValues values = new ContentValues();
-                    values.put("type", Integer.valueOf(byId.priority));
+                    values.put("type", byId.priority);
                     String recordPackageName = byId.packageName;
                     values.put("package_name", recordPackageName == null ? "" : recordPackageName);
                     String recordTitle = byId.title;
                     values.put("title", recordTitle == null ? "" : recordTitle);
                     String recordText = byId.text;
                     values.put("text", recordText == null ? "" : recordText);
-                    values.put("time", Long.valueOf(byId.timestamp));
-                    values.put("already_read", Boolean.valueOf(byId.clearable));
+                    values.put("time", byId.timestamp);
+                    values.put("already_read", byId.clearable);
                     String[] whereArgs = {Long.toString(byId.createdAt)};
                     writableDatabase.update(notificationHistoryDao.tableName, values, "_id = ?", whereArgs);
                 }
@@ -532,27 +522,26 @@ public class NotificationItem implements NotificationInfo {
      * A non-empty result makes updateReadAloud mark the item read aloud.
      */
     public final List<String> getActionStrings() {
-        ArrayList arrayList = new ArrayList();
+        List<String> actionStrings = new ArrayList<>();
         if (this.actions != null) {
             for (Notification.Action action : this.actions) {
                 Bundle extras = action.getExtras();
                 if (extras != null) {
                     String string = extras.getString("jp.melvalia.aplay.ACTIONS");
                     if (string != null) {
-                        arrayList.add(string);
+                        actionStrings.add(string);
                     }
                 }
             }
         }
-        return arrayList;
+        return actionStrings;
     }
 
     /**
      * Write order must mirror the Parcel constructor field for field.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        byte b = 1;
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(this.rowId);
         parcel.writeString(this.appName);
         parcel.writeString(this.key);
@@ -565,10 +554,7 @@ public class NotificationItem implements NotificationInfo {
         parcel.writeTypedList(this.actions);
         parcel.writeByte((byte) (this.readAloud ? 1 : 0));
         parcel.writeByte((byte) (this.extractEnabled ? 1 : 0));
-        if (!this.withTimestamp) {
-            b = 0;
-        }
-        parcel.writeByte(b);
+        parcel.writeByte((byte) (this.withTimestamp ? 1 : 0));
         parcel.writeString(this.voiceUri);
         parcel.writeBundle(this.extensions);
     }
