@@ -191,7 +191,7 @@ public class NotificationItem implements NotificationInfo {
 
     public NotificationItem(Context context, jp.melvalia.speaker.data.db.helper.NotificationInfo notificationRecord) {
         CharSequence applicationLabel = AppInfoUtil.getApplicationLabel(context, notificationRecord.packageName);
-        this.rowId = notificationRecord.createdAt;
+        this.rowId = notificationRecord.id;
         this.appName = applicationLabel != null ? applicationLabel.toString() : null;
         setSenderLabel(context, applicationLabel);
         this.text = notificationRecord.text;
@@ -408,12 +408,12 @@ public class NotificationItem implements NotificationInfo {
         if (this.rowId > 0) {
             NotificationHistoryDao notificationHistoryDao = new NotificationHistoryDao();
             jp.melvalia.speaker.data.db.helper.NotificationInfo byId = notificationHistoryDao.getById(this.rowId);
-            if (byId != null && !byId.clearable) {
-                byId.clearable = true;
-                if (byId.createdAt != 0) {
+            if (byId != null && !byId.alreadyRead) {
+                byId.alreadyRead = true;
+                if (byId.id != 0) {
                     SQLiteDatabase writableDatabase = DatabaseHelper.getInstance().getWritableDatabase();
                     ContentValues values = new ContentValues();
-                    values.put("type", byId.priority);
+                    values.put("type", byId.type);
                     String recordPackageName = byId.packageName;
                     values.put("package_name", recordPackageName == null ? "" : recordPackageName);
                     String recordTitle = byId.title;
@@ -421,8 +421,8 @@ public class NotificationItem implements NotificationInfo {
                     String recordText = byId.text;
                     values.put("text", recordText == null ? "" : recordText);
                     values.put("time", byId.timestamp);
-                    values.put("already_read", byId.clearable);
-                    String[] whereArgs = {Long.toString(byId.createdAt)};
+                    values.put("already_read", byId.alreadyRead);
+                    String[] whereArgs = {Long.toString(byId.id)};
                     writableDatabase.update(notificationHistoryDao.tableName, values, "_id = ?", whereArgs);
                 }
                 // The event is posted whenever an unread record was found, even when its id was 0
@@ -432,7 +432,7 @@ public class NotificationItem implements NotificationInfo {
         }
         // Items that are read aloud are never removed here. getOrCreate runs only when package and
         // key are present.
-        if (!TextUtils.isEmpty(this.packageName) && !TextUtils.isEmpty(this.key) && new NotificationSettingDao().getOrCreate(this.packageName).read && !this.readAloud) {
+        if (!TextUtils.isEmpty(this.packageName) && !TextUtils.isEmpty(this.key) && new NotificationSettingDao().getOrCreate(this.packageName).autoRemove && !this.readAloud) {
             context.startService(NotificationListener.createRemoveIntent(context, this.key));
         }
     }

@@ -249,7 +249,7 @@ class NotificationListener : NotificationListenerService() {
                     val notificationHistoryDao: NotificationHistoryDao = NotificationHistoryDao()
                     val ownPackage: String = packageName
 
-                    // Skips notifications whose saved history row is clearable. The rest go
+                    // Skips notifications whose saved history row is already read. The rest go
                     // through processNotification, which may still drop them.
                     val items: ArrayList<PlaybackItem> = ArrayList<PlaybackItem>(notifications.asList()
                             .sortedWith(NotificationListener.Companion.OwnPackageFirstComparator(ownPackage))
@@ -258,7 +258,7 @@ class NotificationListener : NotificationListenerService() {
                                 val history: NotificationInfo? = notificationHistoryDao.findDuplicate(
                                         info.packageName, info.title, info.text, info.timestamp)
                                 when {
-                                    history?.clearable == true -> null
+                                    history?.alreadyRead == true -> null
                                     else -> processNotification(notification, true)
                                 }
                             }))
@@ -329,7 +329,7 @@ class NotificationListener : NotificationListenerService() {
                 info.packageName, info.title, info.text, info.timestamp)
         val isNew: Boolean
         if (saved != null) {
-            item.setRowId(saved.createdAt)
+            item.setRowId(saved.id)
             isNew = false
         } else {
             isNew = true

@@ -101,25 +101,23 @@ public class AppNotificationSettingsActivity  extends AppCompatActivity {
             // getOrCreate guarantees a row exists before the switch shows its state.
             final Record record = dao.getOrCreate(packageName);
             SwitchItem item = new SwitchItem(getString(R.string.pref_title_notification_auto_remove),
-                record.read);
+                record.autoRemove);
             item.listener = new SwitchItem.OnToggleListener() {
                 @Override public void onToggled(boolean isOn) {
                     // Re-read the row on each toggle instead of reusing the captured record, so
                     // the update uses current values.
                     NotificationSettingDao dao = new NotificationSettingDao();
                     Record newRec = dao.getOrCreate(packageName);
-                    newRec.read = isOn;
+                    newRec.autoRemove = isOn;
 
                     SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
 
                     ContentValues values = new ContentValues();
-                    values.put("package_name", newRec.text);
-                    values.put("auto_remove", newRec.read);
+                    values.put("package_name", newRec.packageName);
+                    values.put("auto_remove", newRec.autoRemove);
 
-                    // The row is matched by _id taken from record.timestamp, with package_name
-                    // from record.text and auto_remove from record.read.
                     String selection = "_id = ?";
-                    String[] selectionArgs = { Long.toString(newRec.timestamp) };
+                    String[] selectionArgs = { Long.toString(newRec.id) };
 
                     db.update(dao.tableName, values, selection, selectionArgs);
                 }

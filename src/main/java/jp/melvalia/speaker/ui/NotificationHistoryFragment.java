@@ -191,10 +191,10 @@ public class NotificationHistoryFragment extends Fragment {
                 @Override
                 public void run() {
                     NotificationInfo pretendItem = new NotificationInfo();
-                    // priority doubles as the view type: 1 is the test card, 2 the app list card,
+                    // The type is the view type: 1 is the test card, 2 the app list card,
                     // 3 the welcome card. Each card is added at the top, so after all three run
                     // the top-down order is 3, 2, 1.
-                    pretendItem.priority = 1;
+                    pretendItem.type = 1;
                     adapter.addItemFirst(pretendItem);
                     pretendItemDao.insert(pretendItem);
                 }
@@ -203,7 +203,7 @@ public class NotificationHistoryFragment extends Fragment {
                 @Override
                 public void run() {
                     NotificationInfo pretendItem = new NotificationInfo();
-                    pretendItem.priority = 2;
+                    pretendItem.type = 2;
                     adapter.addItemFirst(pretendItem);
                     pretendItemDao.insert(pretendItem);
                 }
@@ -212,7 +212,7 @@ public class NotificationHistoryFragment extends Fragment {
                 @Override
                 public void run() {
                     NotificationInfo pretendItem = new NotificationInfo();
-                    pretendItem.priority = 3;
+                    pretendItem.type = 3;
                     adapter.addItemFirst(pretendItem);
                     pretendItemDao.insert(pretendItem);
                     // Scrolls only after the last card so the top card ends up in view.
@@ -278,7 +278,7 @@ public class NotificationHistoryFragment extends Fragment {
         @Override
         public final int getItemViewType(int position) {
             NotificationInfo info = items.get(position);
-            return info.priority;
+            return info.type;
         }
 
         @Override

@@ -187,7 +187,7 @@ public class NotificationListenerTest extends AppTestCase {
         shadowOf(listener).addActiveNotification(posted);
         jp.melvalia.speaker.data.db.DatabaseHelper.getInstance().getWritableDatabase().execSQL(
                 "UPDATE app_notification_setting SET auto_remove = 1 WHERE _id = ?",
-                new Object[]{new NotificationSettingDao().getOrCreate(CHAT).timestamp});
+                new Object[]{new NotificationSettingDao().getOrCreate(CHAT).id});
         listener.onNotificationPosted(posted);
         NotificationItem item = playback().getParcelableExtra(NotificationPlaybackService.extraItem);
         item.onPlaybackStart(app);
@@ -195,7 +195,7 @@ public class NotificationListenerTest extends AppTestCase {
         assertEquals(NotificationListener.class.getName(), remove.getComponent().getClassName());
         listener.onStartCommand(remove, 0, 1);
         assertEquals(0, listener.getActiveNotifications().length);
-        assertTrue("marked read", new NotificationHistoryDao().findDuplicate(CHAT, "Alice", "Hi", now).clearable);
+        assertTrue("marked read", new NotificationHistoryDao().findDuplicate(CHAT, "Alice", "Hi", now).alreadyRead);
     }
 
     @Test

@@ -135,7 +135,7 @@ public class PlaybackServiceTest extends AppTestCase {
         send(NotificationPlaybackService.createAddIntent(app, item));
         ttsReady();
         assertEquals(str(R.string.notification_from, "Chat") + ". Alice: See you ", spoken());
-        assertTrue(new NotificationHistoryDao().getById(row).clearable);
+        assertTrue(new NotificationHistoryDao().getById(row).alreadyRead);
         assertEquals(0.4f, ShadowTextToSpeech.getLastParams().getFloat("volume"), 0.001f);
     }
 

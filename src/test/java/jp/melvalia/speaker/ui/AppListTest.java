@@ -102,7 +102,7 @@ public class AppListTest extends AppTestCase {
         row(form, 0).performClick();
         assertFalse(PackageSettings.getInstance(app).isEnabled("com.example.chat"));
         row(form, 2).performClick();
-        assertTrue(new NotificationSettingDao().getOrCreate("com.example.chat").read);
+        assertTrue(new NotificationSettingDao().getOrCreate("com.example.chat").autoRemove);
 
         row(form, 1).performClick();
         Intent words = nextActivity();

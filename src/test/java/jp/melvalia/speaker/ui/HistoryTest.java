@@ -47,8 +47,8 @@ public class HistoryTest extends AppTestCase {
         info.title = title;
         info.text = "text of " + title;
         info.timestamp = time;
-        info.clearable = read;
-        info.createdAt = new NotificationHistoryDao().insert(info);
+        info.alreadyRead = read;
+        info.id = new NotificationHistoryDao().insert(info);
         return info;
     }
 

@@ -25,20 +25,16 @@ public final class NotificationHistoryDao extends DictionaryTable
 		super("notification_history");
 	}
 	
-	/**
-	 * Columns map to fields by position in the schema: _id to createdAt, type to priority,
-	 * already_read to clearable.
-	 */
 	private static NotificationInfo toNotificationInfo(CursorReader reader)
 	{
 		NotificationInfo ret = new NotificationInfo();
-		ret.createdAt = reader.getLong("_id");
-		ret.priority = reader.getInteger("type");
+		ret.id = reader.getLong("_id");
+		ret.type = reader.getInteger("type");
 		ret.packageName = reader.getString("package_name");
 		ret.title = reader.getString("title");
 		ret.text = reader.getString("text");
 		ret.timestamp = reader.getLong("time");
-		ret.clearable = reader.getBoolean("already_read");
+		ret.alreadyRead = reader.getBoolean("already_read");
 		return ret;
 	}
 	
@@ -53,14 +49,13 @@ public final class NotificationHistoryDao extends DictionaryTable
 		// This returns the new rowId, or -1 if the insert fails.
 		SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("type", info.priority);
+		values.put("type", info.type);
 		// Null strings are stored as "", so the "" arguments in findDuplicate match them with "=".
 		values.put("package_name", info.packageName == null ? "" : info.packageName);
 		values.put("title", info.title == null ? "" : info.title);
 		values.put("text", info.text == null ? "" : info.text);
 		values.put("time", info.timestamp);
-		// The clearable flag is kept in the already_read column.
-		values.put("already_read", info.clearable);
+		values.put("already_read", info.alreadyRead);
 		// rowIdはauto-incremented
 		return db.insert(tableName, null, values);
 	}

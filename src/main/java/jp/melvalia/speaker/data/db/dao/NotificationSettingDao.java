@@ -74,15 +74,12 @@ public final class NotificationSettingDao extends DictionaryTable
 		return null;
 	}
 	
-	/**
-	 * Record fields are reused here: text holds the package name and read holds auto_remove.
-	 */
 	private static Record toRecord(CursorReader reader)
 	{
 		Record record = new Record();
-		record.timestamp = reader.getLong("_id");
-		record.text = reader.getString("package_name");
-		record.read = reader.getBoolean("auto_remove");
+		record.id = reader.getLong("_id");
+		record.packageName = reader.getString("package_name");
+		record.autoRemove = reader.getBoolean("auto_remove");
 		return record;
 	}
 	

@@ -12,11 +12,11 @@ import android.service.notification.StatusBarNotification;
 public final class NotificationInfo implements Parcelable {
     public String title;
     public String text;
-    public long createdAt;
+    public long id;
     public long timestamp;
     public String packageName;
-    public boolean clearable;
-    public int priority = Notification.PRIORITY_DEFAULT;
+    public boolean alreadyRead;
+    public int type = 0;
 
     @Override
     public int describeContents() {
@@ -27,14 +27,14 @@ public final class NotificationInfo implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         // Fields are positional, so this write order must match the read order in the Parcel
         // constructor exactly.
-        out.writeLong(createdAt);
-        out.writeInt(priority);
+        out.writeLong(id);
+        out.writeInt(type);
         out.writeString(packageName);
         out.writeString(title);
         out.writeString(text);
         out.writeLong(timestamp);
         // Stored as a single byte, 1 or 0, and read back as nonzero.
-        out.writeByte((byte) (clearable ? 1 : 0));
+        out.writeByte((byte) (alreadyRead ? 1 : 0));
     }
 
     /**
@@ -45,13 +45,13 @@ public final class NotificationInfo implements Parcelable {
     }
 
     protected NotificationInfo(Parcel in) {
-        createdAt = in.readLong();
-        priority = in.readInt();
+        id = in.readLong();
+        type = in.readInt();
         packageName = in.readString();
         title = in.readString();
         text = in.readString();
         timestamp = in.readLong();
-        clearable = in.readByte() != 0;
+        alreadyRead = in.readByte() != 0;
     }
 
     public static final Creator<NotificationInfo> CREATOR = new Creator<NotificationInfo>() {

@@ -1,10 +1,10 @@
 package jp.melvalia.speaker.data.db.helper;
 
 /**
- * Plain holder of a text with its time; read starts false.
+ * One app's notification settings row; autoRemove starts false.
  */
 public final class Record {
-    public String text;
-    public long timestamp;
-    public boolean read = false;
+    public String packageName;
+    public long id;
+    public boolean autoRemove = false;
 }
