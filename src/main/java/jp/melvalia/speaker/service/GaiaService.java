@@ -106,11 +106,11 @@ public class GaiaService extends Service {
                 // receive connection requests
                 if (state == 1) {
                     // A connection is attempted only from the inactive state, so repeated starts
-                    // while opening or connected do nothing. A paired device is preferred over a
-                    // connected one.
-                    BluetoothDevice device = AplayDeviceHelper.findPairedAplayDevice();
+                    // while opening or connected do nothing. A connected device is preferred over a
+                    // paired one.
+                    BluetoothDevice device = AplayDeviceHelper.findConnectedAplayDevice();
                     if (device == null) {
-                        device = AplayDeviceHelper.findConnectedAplayDevice();
+                        device = AplayDeviceHelper.findPairedAplayDevice();
                     }
                     if (device != null) {
                         try {

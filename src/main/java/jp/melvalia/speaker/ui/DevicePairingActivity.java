@@ -274,10 +274,10 @@ public class DevicePairingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BluetoothDevice connectedDevice = AplayDeviceHelper.findConnectedSupportedDevice();
-        if (null != connectedDevice) {
-            BluetoothController.getInstance().connectA2dp(connectedDevice);
-            BluetoothController.getInstance().connectHeadset(connectedDevice);
+        BluetoothDevice pairedDevice = AplayDeviceHelper.findPairedSupportedDevice();
+        if (null != pairedDevice) {
+            BluetoothController.getInstance().connectA2dp(pairedDevice);
+            BluetoothController.getInstance().connectHeadset(pairedDevice);
         } else if (!isFinishing()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean hasAccessCoarseLocationPermission = ContextCompat.checkSelfPermission(this,

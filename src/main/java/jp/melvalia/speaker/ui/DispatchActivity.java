@@ -48,7 +48,7 @@ public class DispatchActivity extends AppCompatActivity {
             return;
         }
         if (BluetoothController.getInstance()
-                               .isBluetoothEnabled() && !AplayDeviceHelper.hasConnectedSupportedDevice()) {
+                               .isBluetoothEnabled() && !AplayDeviceHelper.hasPairedSupportedDevice()) {
             AplayDeviceHelper.clearSavedDevice();
             startBeginInitialSetupActivity();
             return;

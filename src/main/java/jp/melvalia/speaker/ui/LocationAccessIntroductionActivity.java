@@ -56,7 +56,7 @@ public class LocationAccessIntroductionActivity extends AppCompatActivity {
         // Move on once location access is granted or a supported device is already connected
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             openDevicePairing();
-        } else if (AplayDeviceHelper.findConnectedSupportedDevice() != null) {
+        } else if (AplayDeviceHelper.findPairedSupportedDevice() != null) {
             openDevicePairing();
         }
     }

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             // Even in the no-connection branch, the name of a paired supported device replaces the
             // "no connection" text when one is available.
             if (AplayDeviceHelper.isSupportedAvailable()) {
-                status = AplayDeviceHelper.findPairedSupportedDevice().getName();
+                status = AplayDeviceHelper.findConnectedSupportedDevice().getName();
             }
 
             if (!BluetoothController.getInstance().isBluetoothEnabled()) {
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     final void refreshConnectionStatus() {
         // When no supported device is available, the status is computed with no device.
         if (AplayDeviceHelper.isSupportedAvailable()) {
-            updateDeviceStatus(AplayDeviceHelper.findPairedSupportedDevice());
+            updateDeviceStatus(AplayDeviceHelper.findConnectedSupportedDevice());
         } else {
             updateDeviceStatus(null);
         }

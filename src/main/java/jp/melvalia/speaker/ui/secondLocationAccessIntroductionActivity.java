@@ -19,7 +19,7 @@ import jp.melvalia.speaker.util.AppLog;
 
 /**
  * Gate before device pairing. It moves on to DevicePairingActivity when coarse location is granted
- * or findConnectedSupportedDevice returns non-null.
+ * or findPairedSupportedDevice returns non-null.
  */
 public class secondLocationAccessIntroductionActivity extends AppCompatActivity {
     private static final String logTag = AppLog.getTag(secondLocationAccessIntroductionActivity.class);
@@ -88,7 +88,7 @@ public class secondLocationAccessIntroductionActivity extends AppCompatActivity 
         // without the permission.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             openDevicePairing();
-        } else if (AplayDeviceHelper.findConnectedSupportedDevice() != null) {
+        } else if (AplayDeviceHelper.findPairedSupportedDevice() != null) {
             openDevicePairing();
         }
     }

@@ -47,7 +47,6 @@ public class AplayDeviceHelper {
         for (String name : speakerModelNames) {
             supportedDeviceNames.add(name);
         }
-        DevelopUtil.isDevelopBuild();
         if (DevelopUtil.isDevelopPrefEnabled()) {
             supportedDeviceNames.add("APlay");
         }
@@ -61,7 +60,6 @@ public class AplayDeviceHelper {
         for (String prefix : addressPrefixes) {
             aplayAddressPrefixes.add(prefix);
         }
-        DevelopUtil.isDevelopBuild();
         if (DevelopUtil.isDevelopPrefEnabled()) {
             aplayAddressPrefixes.add("00:08:8C");
             aplayAddressPrefixes.add("00:02:5B");
@@ -103,7 +101,7 @@ public class AplayDeviceHelper {
      * Returns the first supported entry from the controller's connected-device list, or null when
      * none match.
      */
-    public static BluetoothDevice findPairedSupportedDevice() {
+    public static BluetoothDevice findConnectedSupportedDevice() {
         final BluetoothController bluetoothController = BluetoothController.getInstance();
         for (BluetoothDevice device : bluetoothController.getConnectedDevices()) {
             if (device != null && isSupportedDevice(device)) {
@@ -113,7 +111,7 @@ public class AplayDeviceHelper {
         return null;
     }
 
-    public static BluetoothDevice findPairedAplayDevice() {
+    public static BluetoothDevice findConnectedAplayDevice() {
         final BluetoothController bluetoothController = BluetoothController.getInstance();
         for (BluetoothDevice device : bluetoothController.getConnectedDevices()) {
             if (device != null && isAplayDevice(device)) {
@@ -127,7 +125,7 @@ public class AplayDeviceHelper {
      * Walks the bonded-device list, not the connected one, and returns the first supported match
      * or null.
      */
-    public static BluetoothDevice findConnectedSupportedDevice() {
+    public static BluetoothDevice findPairedSupportedDevice() {
         final BluetoothController bluetoothController = BluetoothController.getInstance();
         for (BluetoothDevice device : bluetoothController.getBondedDevices()) {
             if (device != null) {
@@ -139,7 +137,7 @@ public class AplayDeviceHelper {
         return null;
     }
 
-    public static BluetoothDevice findConnectedAplayDevice() {
+    public static BluetoothDevice findPairedAplayDevice() {
         final BluetoothController bluetoothController = BluetoothController.getInstance();
         for (BluetoothDevice device : bluetoothController.getBondedDevices()) {
             if (device != null) {
@@ -151,14 +149,14 @@ public class AplayDeviceHelper {
         return null;
     }
 
-    public static boolean hasPairedAplayDevice() {
-        return findPairedAplayDevice() != null;
+    public static boolean hasConnectedAplayDevice() {
+        return findConnectedAplayDevice() != null;
     }
 
     /**
      * Null entries need no check here because isSupportedDevice returns false for them.
      */
-    public static boolean hasConnectedSupportedDevice() {
+    public static boolean hasPairedSupportedDevice() {
         final BluetoothController bluetoothController = BluetoothController.getInstance();
         for (BluetoothDevice device : bluetoothController.getBondedDevices()) {
             if (isSupportedDevice(device)) {
@@ -173,7 +171,7 @@ public class AplayDeviceHelper {
         if (!AudioDevices.isBluetoothConnected(context)) {
             return false;
         }
-        return findPairedSupportedDevice() != null;
+        return findConnectedSupportedDevice() != null;
     }
 
     /**
@@ -188,7 +186,7 @@ public class AplayDeviceHelper {
         if (!GaiaService.isConnected()) {
             return false;
         }
-        return findPairedAplayDevice() != null;
+        return findConnectedAplayDevice() != null;
     }
 
     public static boolean hasSavedDevice() {
@@ -201,7 +199,7 @@ public class AplayDeviceHelper {
      * level 1; returns false if none is found.
      */
     public static boolean authorizeDevice() {
-        final BluetoothDevice device = findPairedSupportedDevice();
+        final BluetoothDevice device = findConnectedSupportedDevice();
         if (device != null) {
             AppLog.println(tag, Log.INFO, null, "authorize :" + device.getName());
             final DeviceRecord record = new DeviceRecord(device);

@@ -165,7 +165,7 @@ public class BluetoothController {
                 // Both proxy callbacks call this. A second call does nothing because the receiver
                 // is already set.
                 BluetoothController.this.registerProfileReceiver();
-                if (AplayDeviceHelper.findPairedSupportedDevice() != null) {
+                if (AplayDeviceHelper.findConnectedSupportedDevice() != null) {
                     Context applicationContext = AppContext.getApplicationContext();
                     if (!GaiaService.isConnected()) {
                         applicationContext.startService(GaiaService.newIntent(applicationContext));
