@@ -72,10 +72,9 @@ public abstract class SpeechRecognitionService extends Service implements Recogn
      * created.
      */
     protected final void startListening() {
-        (new Object[1])[0] = "startListening";
 
         if (!SpeechRecognizer.isRecognitionAvailable(this)) {
-            AppLog.println(LOG_TAG, 5, null, new Object[]{"Recognition not available"});
+            AppLog.logWarning(LOG_TAG, "Recognition not available");
             onNoResult();
             return;
         }
@@ -116,7 +115,6 @@ public abstract class SpeechRecognitionService extends Service implements Recogn
      */
     protected final void stopListening() {
         if (recognizer != null) {
-            (new Object[1])[0] = "stopListening";
             recognizer.cancel();
             if (lastPartialResult != null) {
                 onResult(lastPartialResult);
@@ -128,14 +126,12 @@ public abstract class SpeechRecognitionService extends Service implements Recogn
 
     @Override
     public void onBeginningOfSpeech() {
-        (new Object[1])[0] = "onBeginningOfSpeech";
         // Start time for the 2-second NO_MATCH retry window in onError.
         speechStartMillis = System.currentTimeMillis();
     }
 
     @Override
     public void onBufferReceived(byte[] bytes) {
-        (new Object[1])[0] = "onBufferReceived";
     }
 
     @Override
@@ -156,7 +152,6 @@ public abstract class SpeechRecognitionService extends Service implements Recogn
 
     @Override
     public void onEndOfSpeech() {
-        (new Object[1])[0] = "onEndOfSpeech";
     }
 
     @Override
@@ -186,18 +181,16 @@ public abstract class SpeechRecognitionService extends Service implements Recogn
                 AppLog.logError(LOG_TAG, "ERROR_NETWORK_TIMEOUT");
                 break;
             case SpeechRecognizer.ERROR_NO_MATCH:
-                (new Object[1])[0] = "ERROR_NO_MATCH";
                 // NO_MATCH before onReadyForSpeech is ignored and reports nothing.
                 // speechStartMillis stays 0 until speech begins, so the elapsed time is huge and
                 // no retry happens. With speech started, a NO_MATCH within 2000 ms asks for a
                 // restart.
                 if (!readyForSpeech) {
-                    (new Object[1])[0] = "準備完了前なので無視";
                     return;
                 }
                 long delta = 2 * 1000;
                 if (System.currentTimeMillis() - speechStartMillis < delta) {
-                    AppLog.println(LOG_TAG, 5, null, new Object[]{"開始直後なのでリトライ"});
+                    AppLog.logWarning(LOG_TAG, "開始直後なのでリトライ");
                     onRestartRequired();
                     return;
                 }
@@ -225,15 +218,12 @@ public abstract class SpeechRecognitionService extends Service implements Recogn
 
     @Override
     public void onEvent(int i, Bundle bundle) {
-        (new Object[1])[0] = "onEvent";
     }
 
     @Override
     public void onPartialResults(Bundle results) {
-        (new Object[1])[0] = "onPartialResults";
 
         final String result = extractFirstResult(results);
-        (new Object[1])[0] = "result: " + result;
         // Only a new non-empty hypothesis pushes the stop deadline back. Repeated identical text
         // does not extend listening.
         if (result != null && !TextUtils.equals(result, lastPartialResult)) {
@@ -245,7 +235,6 @@ public abstract class SpeechRecognitionService extends Service implements Recogn
 
     @Override
     public void onReadyForSpeech(Bundle bundle) {
-        (new Object[1])[0] = "onReadyForSpeech";
         // From here on, NO_MATCH is handled. Listening is capped at 5000 ms unless a partial
         // result arrives.
         readyForSpeech = true;
@@ -256,7 +245,6 @@ public abstract class SpeechRecognitionService extends Service implements Recogn
 
     @Override
     public void onResults(Bundle results) {
-        (new Object[1])[0] = "onResults";
         final String result = extractFirstResult(results);
         // The attempt is over, so its stop deadline is dropped. The result may be null here and
         // is passed on as is.

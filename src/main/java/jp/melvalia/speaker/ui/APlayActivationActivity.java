@@ -21,7 +21,6 @@ import jp.melvalia.speaker.secure.SaltedKeyStore;
 import jp.melvalia.speaker.event.HeadsetDisconnectedEvent;
 import jp.melvalia.speaker.feature.bluetooth.AplayDeviceHelper;
 import jp.melvalia.speaker.util.AppLog;
-import jp.melvalia.speaker.util.DevelopUtil;
 import jp.melvalia.speaker.util.LocaleUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -63,7 +62,6 @@ public class APlayActivationActivity extends AppCompatActivity {
     }
 
     final void navigateToInitialSetup() {
-        (new Object[1])[0] = "backToBeginInitialSetupActivity";
         final Intent intent = BeginInitialSetupActivity.createIntent(this);
         startActivity(intent);
         finish();
@@ -81,7 +79,6 @@ public class APlayActivationActivity extends AppCompatActivity {
         loadingIndicator  = findViewById(R.id.loadingIndicator);
         loadingIndicator.setVisibility(View.GONE);
 
-        DevelopUtil.isDevelopBuild();
         
         commandReceiver = new CommandEscapeReceiver();
         IntentFilter intentFilter = new IntentFilter();
@@ -123,7 +120,6 @@ public class APlayActivationActivity extends AppCompatActivity {
      * until it ends.
      */
     private void activateVoiceText() {
-        (new Object[1])[0] = "activateVoiceText";
         
         final APlayActivationActivity activity = APlayActivationActivity.this;
         new AsyncTask<Void, Void, Void>() {
@@ -135,7 +131,6 @@ public class APlayActivationActivity extends AppCompatActivity {
 
             @Override
             protected Void doInBackground(Void... params) {
-                (new Object[1])[0] = "activateVoiceText, run";
                 
                 Context context = activity.getApplicationContext();
                 SaltedKeyStore keyStore = new SaltedKeyStore();
@@ -163,7 +158,6 @@ public class APlayActivationActivity extends AppCompatActivity {
                 // activation attempt.
                 if (AplayDeviceHelper.authorizeDevice()) {
                     Toast.makeText(activity, R.string.connection_check_complete, Toast.LENGTH_SHORT).show();
-                    (new Object[1])[0] = "startNotificationAccessSettingActivity";
                     Intent intent = NotificationAccessSettingActivity.createIntent(activity);
                     startActivity(intent);
                     finish();

@@ -293,7 +293,6 @@ public class NotificationHistoryFragment extends Fragment {
                     // With the developer pref off, no click listener is set on the icon here.
                     Drawable icon = appIconLoader.getIcon(info.packageName);
                     h.appIcon.setImageDrawable(icon);
-                    DevelopUtil.isDevelopBuild();
                     if (DevelopUtil.isDevelopPrefEnabled()) {
                         // 開発者向け設定が有効な場合のみ、アイコンのクリックでパッケージ名を表示する
                         h.appIcon.setOnClickListener(new View.OnClickListener() {
@@ -326,7 +325,6 @@ public class NotificationHistoryFragment extends Fragment {
                         });
                     }
 
-                    DevelopUtil.isDevelopBuild();
                     if (DevelopUtil.isDevelopPrefEnabled()) {
                         h.playButton.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -142,12 +142,10 @@ public class TtsPlayer
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onStart(String utteranceId) {
-                (new Object[1])[0] = "onStart speak";
             }
 
             @Override
             public void onDone(String utteranceId) {
-                (new Object[1])[0] = "onDone speak";
                 notifyDone();
             }
 
@@ -172,7 +170,6 @@ public class TtsPlayer
     public void onInit(int status) {
         // see if the Text to Speech object was created without error
         if (status == TextToSpeech.SUCCESS && tts != null) {
-            (new Object[1])[0] = "TTS: initialized";
 
             Locale defaultLocale = Locale.getDefault();
             Locale validLocale = defaultLocale;

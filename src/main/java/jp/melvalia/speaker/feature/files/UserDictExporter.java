@@ -1,7 +1,6 @@
 package jp.melvalia.speaker.feature.files;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -30,8 +29,6 @@ public class UserDictExporter {
     public static void export() throws IOException {
 
         //辞書をApplicationFilesにcpy, merge
-        final long startTime = SystemClock.uptimeMillis();
-
         Context context = AppContext.getApplicationContext();
 
         FileOutputStream fos =
@@ -77,11 +74,6 @@ public class UserDictExporter {
                     .putInt(context.getString(R.string.pref_key_vt_dict_version),
                             2)
                     .apply();
-
-            final long endTime = SystemClock.uptimeMillis();
-            long elapsedTime = endTime - startTime;
-
-            (new Object[1])[0] = "Merge time: " + elapsedTime;
         }
     }
 }

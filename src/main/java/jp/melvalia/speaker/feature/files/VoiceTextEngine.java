@@ -126,7 +126,6 @@ public class VoiceTextEngine implements TtsEngine {
     }
 
     // Copy voicetext user dic if missing or outdated
-    new UserDictExporter();
     Context dictContext = AppContext.getApplicationContext();
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(dictContext);
     // The dictionary is re-exported when the file is missing or the stored dictionary version is

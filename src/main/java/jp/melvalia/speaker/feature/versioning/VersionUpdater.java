@@ -119,7 +119,6 @@ public class VersionUpdater {
         // still stored at the end.
         if (last.containsKey("major") && latest.containsKey("major")) {
             if (last.get("major") < latest.get("major")) {
-                (new Object[1])[0] = "Major updated";
                 upgraded = true;
             } else if (last.get("major") > latest.get("major")) {
                 // Throwing here skips the write at the end, so the same stored version throws
@@ -131,7 +130,6 @@ public class VersionUpdater {
                 // the notification.
                 if (last.containsKey("minor") && latest.containsKey("minor")) {
                     if (last.get("minor") < latest.get("minor")) {
-                        (new Object[1])[0] = "Minor upgraded";
                         upgraded = true;
                     } else if (last.get("minor") > latest.get("minor")) {
                         throw new IllegalStateException(
