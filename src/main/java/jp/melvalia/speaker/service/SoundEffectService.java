@@ -3,6 +3,7 @@ package jp.melvalia.speaker.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.os.IBinder;
 
 import com.onkyo.pioneer.notificationapp.R;
@@ -84,7 +85,7 @@ public class SoundEffectService extends Service {
     public void onCreate() {
         super.onCreate();
         final Context context = getApplicationContext();
-        player = new SoundPlayer(context, 1);
+        player = new SoundPlayer(context, AudioAttributes.USAGE_MEDIA);
     }
 
     @Override

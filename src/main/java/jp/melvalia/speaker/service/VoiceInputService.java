@@ -85,7 +85,7 @@ public class VoiceInputService extends Service implements RecognitionListener {
             AudioManager audioManager =
                 (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (!audioManager.isBluetoothScoOn()) {
-                AppLog.println(TAG, 5, null, new Object[]{"Headsetの音声経路が準備できてない"});
+                AppLog.logWarning(TAG, "Headsetの音声経路が準備できてない");
                 postEmptyResult();
                 // Cancelled, so the ended pass reports no result or error of its own.
                 recognizer.cancel();
@@ -164,7 +164,7 @@ public class VoiceInputService extends Service implements RecognitionListener {
     public void onResults(Bundle results) {
         ArrayList<String> values = results.getStringArrayList
             (SpeechRecognizer.RESULTS_RECOGNITION);
-        AppLog.println(TAG, 4, null, new Object[]{"results: " + values});
+        AppLog.logInfo(TAG, "results: " + values);
         // A null or empty list counts as no result. Otherwise only the first candidate is posted.
         if ((values == null) || values.isEmpty()) {
             postEmptyResult();

@@ -160,7 +160,7 @@ public class VoiceRecordService extends Service {
                         }
                         // The raw PCM file is deleted whether or not reading it succeeded.
                         if (!rawFile.delete()) {
-                            AppLog.println(TAG, 5, null, new Object[]{"rawFile.delete() error"});
+                            AppLog.logWarning(TAG, "rawFile.delete() error");
                         }
                     }
                 }
@@ -359,13 +359,13 @@ public class VoiceRecordService extends Service {
                     response.close();
                     return null;
                 }
-                AppLog.println(TAG, 4, null, new Object[]{"res: " + response.body()});
+                AppLog.logInfo(TAG, "res: " + response.body());
                 return response.body().string();
             } catch (Exception e) {
                 AppLog.logThrowable(TAG, e, new Object[0]);
             } finally {
                 if (!file.delete()) {
-                    AppLog.println(TAG, 5, null, new Object[]{"uploadFile.delete() error"});
+                    AppLog.logWarning(TAG, "uploadFile.delete() error");
                 }
             }
             return null;
@@ -379,7 +379,7 @@ public class VoiceRecordService extends Service {
 
         @Override
         protected void onPostExecute(String result) {
-            AppLog.println(TAG, 4, null, new Object[]{"onPostExecute"});
+            AppLog.logInfo(TAG, "onPostExecute");
             // Null or empty means failure. The JSON needs both "player" and "transcript", and a
             // missing key ends in ScanKey(null). The transcript is appended on a new line only
             // when it is non-empty.
@@ -390,8 +390,8 @@ public class VoiceRecordService extends Service {
                     final JSONObject root = new JSONObject(result);
                     final String url = root.getString("player");
                     final String transcript = root.getString("transcript");
-                    AppLog.println(TAG, 4, null, new Object[]{"File upload succeeded url: " + url +
-                                     ", transcript: " + transcript});
+                    AppLog.logInfo(TAG, "File upload succeeded url: " + url +
+                                     ", transcript: " + transcript);
                     EventBus.getDefault().post(
                         new ScanKey(
                             appContext.getString(

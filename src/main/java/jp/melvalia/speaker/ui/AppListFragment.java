@@ -66,8 +66,8 @@ public final class AppListFragment extends android.support.v4.app.Fragment {
             List<MediaItem> result;
             List<MediaItem> appList = new ArrayList<>();
             PackageManager packageManager = this.context.getPackageManager();
-            Intent intent = new Intent("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.LAUNCHER");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
             List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, 0);
             String ownPackageName = this.context.getPackageName();
             Set<String> receiverPackages = MediaButtonController.getReceiverPackages(this.context);

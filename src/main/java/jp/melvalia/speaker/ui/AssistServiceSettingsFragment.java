@@ -1,9 +1,12 @@
 package jp.melvalia.speaker.ui;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +72,7 @@ public final class AssistServiceSettingsFragment extends android.support.v4.app.
             if(view != null) {
                 Context context = view.getContext();
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(this.getContext(), "android.permission.READ_CALENDAR") == 0;
+                boolean granted = ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED;
                 // The schedule preference is turned on only once access is confirmed. Otherwise
                 // the switch is reset to off.
                 if(granted) {
@@ -142,19 +145,19 @@ public final class AssistServiceSettingsFragment extends android.support.v4.app.
         // On only while the schedule preference is on and calendar access is granted. Turning it
         // on without access asks for it; the answer arrives in onRequestPermissionsResult.
         scheduleSwitch.setChecked(preferences.getBoolean(this.getString(R.string.pref_key_schedule), false)
-                && android.support.v4.content.ContextCompat.checkSelfPermission(view.getContext(), "android.permission.READ_CALENDAR") == 0);
+                && ContextCompat.checkSelfPermission(view.getContext(), Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED);
         scheduleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 Context context = button.getContext();
                 if(!isChecked) {
                     preferences.edit().putBoolean(AssistServiceSettingsFragment.this.getString(R.string.pref_key_schedule), false).apply();
-                } else if(android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_CALENDAR") == 0) {
+                } else if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                     preferences.edit().putBoolean(AssistServiceSettingsFragment.this.getString(R.string.pref_key_schedule), true).apply();
                     ScheduleAssistant.create();
                     ScheduleAssistant.scheduleNext(context);
                 } else {
-                    AssistServiceSettingsFragment.this.requestPermissions(new String[]{"android.permission.READ_CALENDAR"}, 1);
+                    AssistServiceSettingsFragment.this.requestPermissions(new String[]{Manifest.permission.READ_CALENDAR}, 1);
                 }
             }
         });

@@ -104,7 +104,7 @@ public class NotificationAccessSettingActivity extends AppCompatActivity {
                     }
                     // Started for a result, so onActivityResult rechecks access when the user
                     // comes back.
-                    startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 0);
+                    startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), 0);
                 }
             }
         });
