@@ -65,7 +65,7 @@ public class MediaButtonController {
     }
 
     // 音楽ストリームのオーディオフォーカスを取得する
-    public static void requestAudioFocus2(Context context) {
+    public static void requestAudioFocus(Context context) {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // With a null listener, later focus changes are not reported back.
         am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);

@@ -14,16 +14,10 @@ public final class MediaItem implements Parcelable {
    * is one byte, and any non-zero byte reads as true.
    */
   private MediaItem(Parcel parcel) {
-    this();
     title = parcel.readString();
     sortKey = parcel.readString();
-    boolean isEnabled = parcel.readByte() != 0;
-    enabled = isEnabled;
-    boolean isVisible = parcel.readByte() != 0;
-    visible = isVisible;
-  }
-  public MediaItem(Parcel parcel, byte marker) {
-    this(parcel);
+    enabled = parcel.readByte() != 0;
+    visible = parcel.readByte() != 0;
   }
 
   public int describeContents() {
@@ -38,16 +32,15 @@ public final class MediaItem implements Parcelable {
   }
 
   public static final Parcelable.Creator<MediaItem> CREATOR =
-          (Parcelable.Creator)new Parcelable.Creator<MediaItem>() {
+          new Parcelable.Creator<MediaItem>() {
             public MediaItem createFromParcel(Parcel source) {
-              return new MediaItem(source, (byte)0);
+              return new MediaItem(source);
             }
 
             public MediaItem[] newArray(int size) {
               return new MediaItem[size];
             }
           };
-  public static final DefaultsMarker DEFAULTS_MARKER = new DefaultsMarker((byte)0);
   /**
    * icon is not written to the parcel, so it is null after unparcelling.
    */
@@ -62,15 +55,6 @@ public final class MediaItem implements Parcelable {
       // Orders by sortKey using the collation rules of the default locale.
       Collator collator = Collator.getInstance();
       return collator.compare(lhs.sortKey, rhs.sortKey);
-    }
-  }
-
-  public static final class DefaultsMarker {
-    private DefaultsMarker() {
-    }
-
-    public DefaultsMarker(byte marker) {
-      this();
     }
   }
 

@@ -15,7 +15,6 @@ public final class BufferSize {
      */
     public BufferSize() {
         // Every instance starts at 16; no constructor takes another size.
-        int initialSize = 16;
-        size = initialSize;
+        size = 16;
     }
 }

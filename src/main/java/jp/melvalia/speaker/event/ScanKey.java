@@ -5,7 +5,6 @@ package jp.melvalia.speaker.event;
  */
 public final class ScanKey {
 
-    public static final DefaultsMarker DEFAULTS_MARKER = new DefaultsMarker((byte) 0);
 
     /**
      * スキャン対象の文字列
@@ -57,13 +56,5 @@ public final class ScanKey {
         // text is non-null only in mode 0.
         this.text = texts;
         this.mode = mode;
-    }
-
-    public static final class DefaultsMarker {
-        private DefaultsMarker() {}
-
-        public DefaultsMarker(byte marker) {
-            this();
-        }
     }
 }

@@ -115,7 +115,7 @@ public class AboutAppActivity extends DelegatePreferenceActivity {
     }
 
     @Override public boolean onMenuItemSelected(int featureId, MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Let the parent handle Up first. If it does not, navigate up within this task.
@@ -123,14 +123,14 @@ public class AboutAppActivity extends DelegatePreferenceActivity {
                 if (!super.onMenuItemSelected(featureId, item)) {
                     NavUtils.navigateUpFromSameTask(this);
                 }
-                b = true;
+                handled = true;
                 break;
 
             default:
-                b = super.onMenuItemSelected(featureId, item);
+                handled = super.onMenuItemSelected(featureId, item);
                 break;
         }
-        return b;
+        return handled;
     }
 
     @Override public void onBuildHeaders(List<PreferenceActivity.Header> target) {

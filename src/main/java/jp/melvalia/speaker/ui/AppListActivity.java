@@ -26,19 +26,19 @@ public class AppListActivity extends SingleFragmentActivity {
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             // Home finishes this activity, returning to whatever launched it instead of navigating
             // up.
             case android.R.id.home:
                 finish();
-                b = true;
+                handled = true;
                 break;
 
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return handled;
     }
 }

@@ -84,7 +84,7 @@ public final class LinkedQueue<E> {
      * @return 移動後の値
      */
     @Nullable
-    public final E next2() {
+    public final E next() {
       synchronized (lock) {
         Node<E> node = currentNode();
         Node<E> newNode = null;
@@ -120,7 +120,7 @@ public final class LinkedQueue<E> {
             head = tail = null;
             current = null;
           } else if (node.prev == null) {
-            // After the head is removed, the cursor goes back before the new head, so next2
+            // After the head is removed, the cursor goes back before the new head, so next
             // returns it.
             head = current.next;
             head.prev = null;
@@ -129,7 +129,7 @@ public final class LinkedQueue<E> {
             tail = current.prev;
             tail.next = null;
             // After the tail or a middle node is removed, the cursor moves to the previous node,
-            // so next2 continues with the element after the removed one.
+            // so next continues with the element after the removed one.
             current = tail;
           } else {
             current.prev.next = current.next;
@@ -164,7 +164,7 @@ public final class LinkedQueue<E> {
 
         @Override
         public final E next() {
-          return next2();
+          return QueueCursor.this.next();
         }
       };
     }

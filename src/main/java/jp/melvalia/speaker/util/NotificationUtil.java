@@ -6,9 +6,8 @@ import android.support.v4.app.NotificationManagerCompat;
 
 public final class NotificationUtil {
   public static boolean isNotificationListenerEnabled(@NonNull Context context) {
-    String packeage = context.getPackageName();
-    // True only when the exact package name is contained in the collection returned by aj.b for
-    // this context.
-    return NotificationManagerCompat.getEnabledListenerPackages(context).contains(packeage);
+    String packageName = context.getPackageName();
+    // True only when the exact package name is among the enabled listener packages.
+    return NotificationManagerCompat.getEnabledListenerPackages(context).contains(packageName);
   }
 }

@@ -5,20 +5,20 @@ import android.view.View;
 
 public final class ClickableTextItem extends CountItem
 {
-    private View.OnClickListener clickListener2;
+    private View.OnClickListener rowClickListener;
 
     public ClickableTextItem(String title, View.OnClickListener listener)
     {
         super(title);
-        this.clickListener2 = listener;
+        this.rowClickListener = listener;
     }
 
     @Override
     public void bind(RecyclerView.ViewHolder holder)
     {
         super.bind(holder);
-        // Runs after both the adapter's listener and super.bind, so clickListener2 is the one that
+        // Runs after both the adapter's listener and super.bind, so rowClickListener is the one that
         // takes effect.
-        holder.itemView.setOnClickListener(clickListener2);
+        holder.itemView.setOnClickListener(rowClickListener);
     }
 }
