@@ -38,7 +38,7 @@ import jp.melvalia.speaker.feature.assistant.TimeSignalAssistant;
 import jp.melvalia.speaker.feature.versioning.VersionUpdater;
 import jp.melvalia.speaker.service.NotificationPlaybackService;
 
-/** D8 time signal, D9 calendar reminder, D10 version notice, D12 database upgrade. */
+/** Time signal, calendar reminder, version notice, database upgrade. */
 public class AssistantsTest extends AppTestCase {
 
     private ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {

@@ -28,7 +28,7 @@ import jp.melvalia.speaker.feature.bluetooth2.BluetoothController;
 import jp.melvalia.speaker.service.GaiaService;
 import jp.melvalia.speaker.service.GreetingService;
 
-/** E4 Bluetooth tracking and E5 the device helper. */
+/** Bluetooth tracking and the device helper. */
 public class BluetoothTest extends AppTestCase {
     private final List<String> events = new ArrayList<>();
 

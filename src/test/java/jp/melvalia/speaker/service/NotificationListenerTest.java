@@ -34,7 +34,7 @@ import jp.melvalia.speaker.data.db.dao.NotificationSettingDao;
 import jp.melvalia.speaker.settings.PackageSettings;
 import jp.melvalia.speaker.util.AudioDevices;
 
-/** B1-B8: notifications from other apps, read aloud through the playback service. */
+/** Notifications from other apps, read aloud through the playback service. */
 public class NotificationListenerTest extends AppTestCase {
     static final String CHAT = "com.example.chat";
     private NotificationListener listener;

@@ -39,7 +39,7 @@ import jp.melvalia.speaker.data.NotificationItem;
 import jp.melvalia.speaker.data.db.dao.NotificationHistoryDao;
 import jp.melvalia.speaker.event.ScanKey;
 
-/** C1 the playback service, with B8 item text, B10 platform TTS and B15 sound requests. */
+/** The playback service, with item text, platform TTS and sound requests. */
 public class PlaybackServiceTest extends AppTestCase {
     private NotificationPlaybackService service;
 

@@ -29,7 +29,7 @@ import java.util.List;
 import jp.melvalia.speaker.AppTestCase;
 import jp.melvalia.speaker.event.Limit;
 
-/** E1 speaker link, E2 battery level, E3 speaker buttons, E11 connection broadcasts. */
+/** Speaker link, battery level, speaker buttons, connection broadcasts. */
 public class SpeakerTest extends AppTestCase {
     static final String APLAY = "F4:0E:11:00:00:02";
     private final List<Integer> levels = new ArrayList<>();

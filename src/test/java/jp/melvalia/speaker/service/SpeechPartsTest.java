@@ -50,7 +50,7 @@ import jp.melvalia.speaker.feature.files.UserDictExporter;
 import jp.melvalia.speaker.feature.files.VoiceTextEngine;
 import jp.melvalia.speaker.greeting.GreetingSelector;
 
-/** B10-B16: the voices, the dictionary export, voice messages, greetings, sounds, media apps. */
+/** The voices, the dictionary export, voice messages, greetings, sounds, media apps. */
 public class SpeechPartsTest extends AppTestCase {
     private final List<Object> events = new ArrayList<>();
 

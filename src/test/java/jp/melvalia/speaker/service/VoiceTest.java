@@ -35,7 +35,7 @@ import jp.melvalia.speaker.event.ScanKey;
 import jp.melvalia.speaker.feature.bluetooth2.BluetoothController;
 import voiceupload.VoiceUploadServer;
 
-/** E8 voice input and E9 voice messages. */
+/** Voice input and voice messages. */
 public class VoiceTest extends AppTestCase {
     private final List<ScanKey> results = new ArrayList<>();
 

@@ -32,7 +32,7 @@ import jp.melvalia.speaker.data.db.helper.NotificationInfo;
 import jp.melvalia.speaker.event.Spacer;
 import jp.melvalia.speaker.settings.PackageSettings;
 
-/** D2 app list, D3 one app's settings, D4 exclusion words (with A17's add word dialog), D11. */
+/** App list, one app's settings, exclusion words (with the add word dialog), the app settings store. */
 public class AppListTest extends AppTestCase {
 
     @Before

@@ -26,7 +26,7 @@ import jp.melvalia.speaker.data.db.DatabaseHelper;
 import jp.melvalia.speaker.data.db.dao.UserDictDao;
 import jp.melvalia.speaker.data.db.helper.KeyedValue;
 
-/** D5 user dictionary list and D6 editing a word. */
+/** User dictionary list and editing a word. */
 public class DictionaryTest extends AppTestCase {
 
     private UserDictionaryEditActivity edit(Intent intent, String word, String reading) {

@@ -31,7 +31,7 @@ import jp.melvalia.speaker.event.NotificationEvent;
 import jp.melvalia.speaker.service.NotificationPlaybackService;
 import jp.melvalia.speaker.settings.PackageSettings;
 
-/** B9 history screen, with A17's exclusion options dialog. */
+/** History screen, with the exclusion options dialog. */
 public class HistoryTest extends AppTestCase {
     private static final String CHAT = "com.example.chat";
 

@@ -19,7 +19,7 @@ import jp.melvalia.speaker.AppTestCase;
 import jp.melvalia.speaker.feature.bluetooth.AplayDeviceHelper;
 import jp.melvalia.speaker.util.AppContext;
 
-/** A1 app start and A2 the launcher's routes. */
+/** App start and the launcher's routes. */
 public class LaunchTest extends AppTestCase {
 
     @Test

@@ -36,7 +36,7 @@ import jp.melvalia.speaker.event.BufferSize;
 import jp.melvalia.speaker.service.NotificationPlaybackService;
 import jp.melvalia.speaker.ui.dialog.UninstallDialog;
 
-/** A8 status, A9 hands-free, A10 mute, A11 drawer, A12 conflicting apps. */
+/** Main screen status, hands-free, mute, drawer, conflicting apps. */
 public class MainScreenTest extends AppTestCase {
 
     private MainActivity start() {

@@ -25,7 +25,7 @@ import jp.melvalia.speaker.feature.bluetooth.AplayDeviceHelper;
 import jp.melvalia.speaker.secure.SaltedKeyStore;
 import jp.melvalia.speaker.service.GaiaService;
 
-/** E6 pairing, E7 activation, E10 the secure store. */
+/** Pairing, activation, the secure store. */
 public class PairingTest extends AppTestCase {
 
     private DevicePairingActivity pairing() {

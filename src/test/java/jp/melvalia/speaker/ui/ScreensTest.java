@@ -27,7 +27,7 @@ import jp.melvalia.speaker.AppTestCase;
 import jp.melvalia.speaker.data.AppInfo;
 import jp.melvalia.speaker.event.Limit;
 
-/** A13 control notification, A14 about, A15 web page viewer, A16 developer unlock. */
+/** Control notification, about, web page viewer, developer unlock. */
 public class ScreensTest extends AppTestCase {
 
     private Notification controlNotification() {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.melvalia.speaker.AppTestCase;
 
-/** D1 settings screen and D7 assistant settings (with A17's time signal dialog). */
+/** Settings screen and assistant settings (with the time signal dialog). */
 public class SettingsTest extends AppTestCase {
 
     private PreferenceFragment settings(int level) {

@@ -26,7 +26,7 @@ import jp.melvalia.speaker.AppTestCase;
 import jp.melvalia.speaker.ui.dialog.ErrorDialog;
 import jp.melvalia.speaker.ui.dialog.TermsOfServiceDialog;
 
-/** A3 setup start, A4 terms of service, A5 location permission intro, A6 notification access. */
+/** Setup start, terms of service, location permission intro, notification access. */
 public class SetupTest extends AppTestCase {
 
     private BeginInitialSetupActivity openTerms() {

@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import jp.melvalia.speaker.AppTestCase;
 
-/** A7 tutorial. */
+/** Tutorial. */
 public class TutorialTest extends AppTestCase {
 
     @Test
