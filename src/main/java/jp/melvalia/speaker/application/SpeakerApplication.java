@@ -130,8 +130,6 @@ public class SpeakerApplication extends Application
         TimeSignalAssistant.scheduleNextSignal(getApplicationContext());
 
         // アシスタント機能の開始
-        ScheduleAssistant.create();
-
         ScheduleAssistant.scheduleNext(getApplicationContext());
 
         // FireBase の使用を開始する

@@ -77,7 +77,6 @@ public final class AssistServiceSettingsFragment extends android.support.v4.app.
                 // the switch is reset to off.
                 if(granted) {
                     preferences.edit().putBoolean(context.getString(R.string.pref_key_schedule), true).apply();
-                    ScheduleAssistant.create();
                     ScheduleAssistant.scheduleNext(context);
                     return;
                 }
@@ -154,7 +153,6 @@ public final class AssistServiceSettingsFragment extends android.support.v4.app.
                     preferences.edit().putBoolean(AssistServiceSettingsFragment.this.getString(R.string.pref_key_schedule), false).apply();
                 } else if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                     preferences.edit().putBoolean(AssistServiceSettingsFragment.this.getString(R.string.pref_key_schedule), true).apply();
-                    ScheduleAssistant.create();
                     ScheduleAssistant.scheduleNext(context);
                 } else {
                     AssistServiceSettingsFragment.this.requestPermissions(new String[]{Manifest.permission.READ_CALENDAR}, 1);
