@@ -56,7 +56,7 @@ public abstract class AppTestCase {
         set("android.support.v4.app.NotificationManagerCompat", "sEnabledNotificationListenerPackages", new java.util.HashSet<String>());
         set("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
         ControlNotification.playbackInfo = null;
-        AudioDevices.enabled = false;
+        AudioDevices.becameNoisy = false;
         set("org.greenrobot.eventbus.EventBus", "defaultInstance", null);
         EventBus.getDefault().register(ControlNotification.INSTANCE);
     }

@@ -45,12 +45,12 @@ public class HeadsetConnectionReceiver extends BroadcastReceiver {
                         EventBus.getDefault().post(new BluetoothConnectionEvent(false, null));
                         // Unplugging clears the noisy flag set below, so it does not carry over to
                         // the next plug.
-                        AudioDevices.enabled = false;
+                        AudioDevices.becameNoisy = false;
                     }
                     break;
                 case AudioManager.ACTION_AUDIO_BECOMING_NOISY:
                     // Only the flag is set here; no event is posted for this broadcast.
-                    AudioDevices.enabled = true;
+                    AudioDevices.becameNoisy = true;
                     break;
                 default:
                     break;

@@ -235,11 +235,11 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if(requestCode == 1) {
                 if(resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
-                    AppLog.println(SettingsActivity.LOG_TAG, 4, null, new Object[]{"TTS validated"});
+                    AppLog.logInfo(SettingsActivity.LOG_TAG, "TTS validated");
                 } else {
                     // Any result other than a pass starts the generic install-data action with no
                     // package set.
-                    AppLog.println(SettingsActivity.LOG_TAG, 5, null, new Object[]{"TTS not found. install it!"});
+                    AppLog.logWarning(SettingsActivity.LOG_TAG, "TTS not found. install it!");
                     Intent installIntent = new Intent();
                     installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                     startActivity(installIntent);

@@ -11,7 +11,7 @@ import android.support.annotation.NonNull;
  */
 public final class AudioDevices {
 
-  public static boolean enabled = false;
+  public static boolean becameNoisy = false;
 
   /**
    * 外部オーディオが接続されているか調べる

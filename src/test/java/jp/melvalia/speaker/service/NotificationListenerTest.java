@@ -215,10 +215,10 @@ public class NotificationListenerTest extends AppTestCase {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(str(R.string.pref_key_hands_free_mode), true));
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
-        assertTrue(AudioDevices.enabled);
+        assertTrue(AudioDevices.becameNoisy);
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         idle();
-        assertFalse(AudioDevices.enabled);
+        assertFalse(AudioDevices.becameNoisy);
     }
 
     @Test

@@ -94,7 +94,7 @@ public class BluetoothController {
                             // With two sinks, dropping one posts nothing.
                             if (controller.a2dpDevices.isEmpty()) {
                                 EventBus.getDefault().post(new BluetoothConnectionEvent(false, bluetoothDevice));
-                                AudioDevices.enabled = false;
+                                AudioDevices.becameNoisy = false;
                             }
                             // The Gaia service is stopped on any A2DP disconnect, even when other
                             // devices remain connected.
