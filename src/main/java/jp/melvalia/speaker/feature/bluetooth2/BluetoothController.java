@@ -70,7 +70,7 @@ public class BluetoothController {
                     int state = extras.getInt(BluetoothProfile.EXTRA_STATE);
                     int previousState = extras.getInt(BluetoothProfile.EXTRA_PREVIOUS_STATE);
                     if (action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
-                        BluetoothDevice bluetoothDevice = (BluetoothDevice) extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+                        BluetoothDevice bluetoothDevice = extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
                         if (state == BluetoothProfile.STATE_CONNECTED) {
                             // These updates go through getInstance(), so they reach whichever list
                             // object the service listener last installed.
@@ -105,7 +105,7 @@ public class BluetoothController {
                             AplayDeviceHelper.recordConnectedTime();
                         }
                     } else if (action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
-                        BluetoothDevice bluetoothDevice = (BluetoothDevice) extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+                        BluetoothDevice bluetoothDevice = extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
                         if (state == BluetoothProfile.STATE_CONNECTED) {
                             BluetoothController.getInstance().headsetDevices.add(bluetoothDevice);
                             Context applicationContext = AppContext.getApplicationContext();
