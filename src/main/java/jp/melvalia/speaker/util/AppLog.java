@@ -4,8 +4,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import java.lang.reflect.Field;
-
 /**
  * Logcatにログを出力する
  */
@@ -25,29 +23,6 @@ public final class AppLog {
       tag = tag.substring(0, 22);
     }
     return tag;
-  }
-
-  @NonNull
-  public static String dump(Object obj) {
-    StringBuilder result = new StringBuilder();
-    final String newLine = "\n";
-
-    result.append("Class: " + obj.getClass().getCanonicalName()+ newLine);
-    // Only fields declared on the runtime class are listed, not inherited ones. setAccessible lets
-    // private fields be read.
-    Field[] fields = obj.getClass().getDeclaredFields();
-    for (Field field : fields) {
-      try {
-        field.setAccessible(true);
-        String name = field.getName();
-        Object value = field.get(obj);
-        result.append(name + " = " + value + newLine);
-      } catch (IllegalAccessException e) {
-        result.append(field.getName() + " = access denied" + newLine);
-      }
-    }
-
-    return result.toString();
   }
 
   private static String buildMessage(

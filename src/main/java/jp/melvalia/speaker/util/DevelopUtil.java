@@ -14,14 +14,6 @@ public class DevelopUtil {
   private static final String TAG = AppLog.getTag(DevelopUtil.class);
 
   /**
-   * 開発用のビルドかを返す
-   * @return 常にfalseを返す
-   */
-  public static boolean isDevelopBuild() {
-    return false;
-  }
-
-  /**
    * 開発用の設定画面の表示・非表示切り替え設定が有効かを返す
    * @return 設定が有効の場合、trueを返す
    */

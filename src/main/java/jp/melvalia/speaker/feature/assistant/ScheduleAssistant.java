@@ -56,10 +56,6 @@ public class ScheduleAssistant extends BroadcastReceiver implements SpeechSource
         return isAvailable;
     }
 
-    public static ScheduleAssistant create() {
-        return new ScheduleAssistant();
-    }
-
     private static void scheduleAlarm(final Context context, final long fromTime) {
         if (!isScheduleEnabled(context)) {
             return;
