@@ -118,8 +118,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             status = getString(R.string.status_no_connection);
             dismissSnackbar("setStatus");
 
-            // Even in the no-connection branch, the name of a connected supported device replaces the
-            // "no connection" text when one is available.
+            // Even in the no-connection branch, the name of a connected supported device replaces
+            // the "no connection" text when one is available.
             if (AplayDeviceHelper.isSupportedAvailable()) {
                 status = AplayDeviceHelper.findConnectedSupportedDevice().getName();
             }

@@ -32,7 +32,7 @@ import jp.melvalia.speaker.data.db.helper.NotificationInfo;
 import jp.melvalia.speaker.event.Spacer;
 import jp.melvalia.speaker.settings.PackageSettings;
 
-/** App list, one app's settings, exclusion words (with the add word dialog), the app settings store. */
+/** App list, one app's settings and store, exclusion words with the add word dialog. */
 public class AppListTest extends AppTestCase {
 
     @Before

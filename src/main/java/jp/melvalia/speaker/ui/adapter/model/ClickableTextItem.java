@@ -17,8 +17,8 @@ public final class ClickableTextItem extends CountItem
     public void bind(RecyclerView.ViewHolder holder)
     {
         super.bind(holder);
-        // Runs after both the adapter's listener and super.bind, so rowClickListener is the one that
-        // takes effect.
+        // Runs after both the adapter's listener and super.bind, so rowClickListener is the one
+        // that takes effect.
         holder.itemView.setOnClickListener(rowClickListener);
     }
 }
